@@ -1,0 +1,126 @@
+package com.dornemex.kbs.tests;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Answers the modal dialogs the plug-in opens. A test queues its answers before the step that
+ * opens them; a poller on the UI thread, which keeps running inside the dialogs' event loops, hands
+ * each new modal shell to the next answer and records its title and text. A dialog nobody expected
+ * is recorded and closed.
+ */
+final class Dialogs implements Runnable {
+	interface Answer {
+		void answer(Shell shell);
+	}
+
+	private static final LinkedList answers = new LinkedList();
+	private static final List handled = new ArrayList();
+	static final List shown = new ArrayList();
+	static final List unexpected = new ArrayList();
+
+	static void start(Display display) {
+		display.timerExec(50, new Dialogs());
+	}
+
+	static void reset() {
+		answers.clear();
+		shown.clear();
+		unexpected.clear();
+	}
+
+	static void then(Answer answer) {
+		answers.add(answer);
+	}
+
+	static void press(final String button) {
+		then(new Answer() {
+			public void answer(Shell shell) {
+				press(shell, button);
+			}
+		});
+	}
+
+	static boolean pending() {
+		return !answers.isEmpty();
+	}
+
+	/** Every dialog shown since the last reset: its title, a line break, then its labels. */
+	static String all() {
+		return shown.toString();
+	}
+
+	public void run() {
+		Display display = Display.getCurrent();
+		Shell[] shells = display.getShells();
+		for (int i = 0; i < shells.length; i++) {
+			Shell shell = shells[i];
+			if (shell.isDisposed() || !shell.isVisible() || handled.contains(shell)
+					|| (shell.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) == 0)
+				continue;
+			handled.add(shell);
+			String text = text(shell);
+			shown.add(text);
+			if (answers.isEmpty()) {
+				unexpected.add(text);
+				shell.close();
+			} else {
+				((Answer) answers.removeFirst()).answer(shell);
+			}
+			break;
+		}
+		display.timerExec(50, this);
+	}
+
+	static void press(Shell shell, String label) {
+		Button button = button(shell, label);
+		if (button == null) {
+			unexpected.add("no button " + label + " in " + text(shell));
+			shell.close();
+			return;
+		}
+		if ((button.getStyle() & SWT.CHECK) != 0)
+			button.setSelection(!button.getSelection());
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static Button button(Composite parent, String label) {
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof Button && ((Button) children[i]).getText().replace("&", "").equals(label))
+				return (Button) children[i];
+			if (children[i] instanceof Composite) {
+				Button found = button((Composite) children[i], label);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	static String text(Shell shell) {
+		StringBuffer text = new StringBuffer(shell.getText()).append("\n");
+		labels(shell, text);
+		return text.toString();
+	}
+
+	private static void labels(Composite parent, StringBuffer text) {
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof Label)
+				text.append(((Label) children[i]).getText()).append(" ");
+			if (children[i] instanceof Composite)
+				labels((Composite) children[i], text);
+		}
+	}
+}
