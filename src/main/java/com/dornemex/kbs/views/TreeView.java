@@ -7,6 +7,7 @@ import com.dornemex.kbs.bean.Items;
 import com.dornemex.kbs.views.actions.BuildAction;
 import com.dornemex.kbs.views.actions.ConfigAction;
 import com.dornemex.kbs.views.actions.CreateAction;
+import com.dornemex.kbs.views.actions.DeleteAction;
 import com.dornemex.kbs.views.actions.FreshAction;
 import com.dornemex.kbs.views.actions.OutPatchesAction;
 import com.dornemex.kbs.views.actions.OutputAction;
@@ -41,6 +42,7 @@ public class TreeView extends ViewPart {
 
 	private BuildAction build;
 	private CreateAction create;
+	private DeleteAction delete;
 	private FreshAction fresh;
 	private OutputAction output;
 	private PatchesAction patches;
@@ -77,6 +79,7 @@ public class TreeView extends ViewPart {
 		if(viewer.getTree().getSelectionCount()==0){
 			build.setEnabled(false);
 			create.setEnabled(false);
+			delete.setEnabled(false);
 			output.setEnabled(false);
 			patches.setEnabled(false);
 			unlock.setEnabled(false);
@@ -98,6 +101,7 @@ public class TreeView extends ViewPart {
 				manager.add(build);
 				manager.add(new Separator());
 				manager.add(create);
+				manager.add(delete);
 				manager.add(new Separator());
 				manager.add(fresh);
 				manager.add(new Separator());
@@ -132,6 +136,9 @@ public class TreeView extends ViewPart {
 		create=new CreateAction(viewer);
 		create.setText("新增节点");
 		
+		delete=new DeleteAction(viewer);
+		delete.setText("删除节点");
+		
 		patches=new PatchesAction(viewer);
 		patches.setText("制作补丁");
 		
@@ -162,9 +169,10 @@ public class TreeView extends ViewPart {
 			if(!array.contains(item.getClassfiy().toLowerCase()))
 				array.add(item.getClassfiy().toLowerCase());
 		}
-		// Start with everything off except create, which follows admin rights.
+		// Start with everything off except create and delete, which follow admin rights.
 		build.setEnabled(false);
 		create.setEnabled(isadmin);
+		delete.setEnabled(isadmin);
 		output.setEnabled(false);
 		patches.setEnabled(false);
 		unlock.setEnabled(false);
@@ -175,16 +183,18 @@ public class TreeView extends ViewPart {
 		if(!array.contains("nodes")&&!array.contains("config")){
 			build.setEnabled(true);
 			create.setEnabled(isadmin);
+			delete.setEnabled(isadmin);
 			output.setEnabled(true);
 			patches.setEnabled(true);
 			unlock.setEnabled(false);
 			config.setEnabled(false);
 			outPatches.setEnabled(isOutPatches);
 		}
-		// Any "nodes" item turns off every item action but create.
+		// Any "nodes" item turns off every item action but create and delete.
 		if(array.contains("nodes")){
 			build.setEnabled(false);
 			create.setEnabled(isadmin);
+			delete.setEnabled(isadmin);
 			output.setEnabled(false);
 			patches.setEnabled(false);
 			unlock.setEnabled(false);
@@ -196,6 +206,7 @@ public class TreeView extends ViewPart {
 		if(array.contains("config")){
 			build.setEnabled(false);
 			create.setEnabled(isadmin);
+			delete.setEnabled(isadmin);
 			output.setEnabled(false);
 			patches.setEnabled(false);
 			unlock.setEnabled(false);

@@ -65,6 +65,7 @@ public class CreateAction extends Action {
 		// The catalog is taken from the parent node's text, lower-cased.
 		newItem.setCatalog(parent.getText().toLowerCase());
 		newItem.setName("new Items");
+		newItem.setClassfiy("");
 		newItem.setMetas("cvs metas path");
 		newItem.setNamespace("com.dornemex.*");
 		newItem.setOwnerusermail("@mail.example");
