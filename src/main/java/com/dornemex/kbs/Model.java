@@ -215,8 +215,8 @@ public class Model {
 				it.setCommitTime(result.getTimestamp("FCommitTime"));
 				it.setState(result.getInt("FState"));
 				it.setLogfile(result.getString("FLogFileName"));
-				// FState=4是输出任务
-				if (result.getInt("FState") == 4) {
+				// FState=4是输出任务,FState=104是处理中的输出任务
+				if (result.getInt("FState") == 4 || result.getInt("FState") == 104) {
 					it.setCatalog("output");
 					// FState=400是配置任务
 				} else if (result.getInt("FState") == 400) {
