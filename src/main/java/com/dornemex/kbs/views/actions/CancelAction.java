@@ -140,7 +140,8 @@ public class CancelAction extends Action {
 			if (task.getCatalog().toLowerCase().equals("build"))
 				tableName = "T_Tasks";
 
-			if (task.getCatalog().toLowerCase().equals("output"))
+			if (task.getCatalog().toLowerCase().equals("output")
+					|| task.getCatalog().toLowerCase().equals("config"))
 				tableName = "T_Output";
 
 			if (task.getCatalog().toLowerCase().equals("update"))
@@ -165,7 +166,7 @@ public class CancelAction extends Action {
 				res = prep.executeQuery();
 
 				while (res.next()) {
-					if (res.getInt(1) != 4)
+					if (res.getInt(1) != 4 && res.getInt(1) != 400)
 						validate = false;
 				}
 
@@ -230,7 +231,8 @@ public class CancelAction extends Action {
 			}
 			
 			
-			if (row.getCatalog().toLowerCase().equals("output")) {
+			if (row.getCatalog().toLowerCase().equals("output")
+					|| row.getCatalog().toLowerCase().equals("config")) {
 				sql = new StringBuffer("update T_Output set FState=0,FUndoUser='").append(user)
 						.append("', FUndoIP='").append(ip)
 						.append("', FUndoTime='").append(stamp.toString())
