@@ -178,15 +178,15 @@ public class TreeView extends ViewPart {
 		unlock.setEnabled(false);
 		config.setEnabled(false);
 		outPatches.setEnabled(false);
-		// Only ordinary items selected (no "nodes" or "config"): build, output and patches are on,
-		// and outPatches needs its own permission. An empty selection also lands here.
+		// Only ordinary items selected (no "nodes" or "config"): build, output, patches and unlock
+		// are on, and outPatches needs its own permission. An empty selection also lands here.
 		if(!array.contains("nodes")&&!array.contains("config")){
 			build.setEnabled(true);
 			create.setEnabled(isadmin);
 			delete.setEnabled(isadmin);
 			output.setEnabled(true);
 			patches.setEnabled(true);
-			unlock.setEnabled(false);
+			unlock.setEnabled(true);
 			config.setEnabled(false);
 			outPatches.setEnabled(isOutPatches);
 		}
