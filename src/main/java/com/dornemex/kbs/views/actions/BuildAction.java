@@ -70,7 +70,7 @@ public class BuildAction extends Action {
 
 			comment = input.getValue();
 
-			if (comment.trim().length() == 0) {
+			if (comment == null || comment.trim().length() == 0) {
 				MessageDialog
 						.openWarning(viewer.getControl().getShell(), "KBS警告",
 								"  你必须输入变更号码，否则不能提交任务。");
