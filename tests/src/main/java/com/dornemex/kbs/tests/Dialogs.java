@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * Answers the modal dialogs the plug-in opens. A test queues its answers before the step that
@@ -25,7 +26,7 @@ final class Dialogs implements Runnable {
 	}
 
 	private static final LinkedList answers = new LinkedList();
-	private static final List handled = new ArrayList();
+	static final List handled = new ArrayList();
 	static final List shown = new ArrayList();
 	static final List unexpected = new ArrayList();
 
@@ -60,8 +61,10 @@ final class Dialogs implements Runnable {
 		return shown.toString();
 	}
 
+	// The poller is re-armed first: an answer may open a nested dialog and wait in its event loop.
 	public void run() {
 		Display display = Display.getCurrent();
+		display.timerExec(50, this);
 		Shell[] shells = display.getShells();
 		for (int i = 0; i < shells.length; i++) {
 			Shell shell = shells[i];
@@ -79,7 +82,6 @@ final class Dialogs implements Runnable {
 			}
 			break;
 		}
-		display.timerExec(50, this);
 	}
 
 	static void press(Shell shell, String label) {
@@ -91,36 +93,54 @@ final class Dialogs implements Runnable {
 		}
 		if ((button.getStyle() & SWT.CHECK) != 0)
 			button.setSelection(!button.getSelection());
-		button.notifyListeners(SWT.Selection, new Event());
+		click(button);
 	}
 
 	static Button button(Composite parent, String label) {
+		return button(parent, label, 0);
+	}
+
+	/** The n-th button (from 0) with that label. */
+	static Button button(Composite parent, String label, int n) {
+		List buttons = widgets(parent, Button.class);
+		for (int i = 0; i < buttons.size(); i++)
+			if (((Button) buttons.get(i)).getText().replace("&", "").equals(label) && n-- == 0)
+				return (Button) buttons.get(i);
+		return null;
+	}
+
+	static void click(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The controls of a type below parent, in the order they were created. */
+	static List widgets(Composite parent, Class type) {
+		List found = new ArrayList();
 		Control[] children = parent.getChildren();
 		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof Button && ((Button) children[i]).getText().replace("&", "").equals(label))
-				return (Button) children[i];
-			if (children[i] instanceof Composite) {
-				Button found = button((Composite) children[i], label);
-				if (found != null)
-					return found;
-			}
+			if (type.isInstance(children[i]))
+				found.add(children[i]);
+			if (children[i] instanceof Composite)
+				found.addAll(widgets((Composite) children[i], type));
 		}
-		return null;
+		return found;
+	}
+
+	/** Types into the dialog's first text field and presses the button. */
+	static void type(final String text, final String button) {
+		then(new Answer() {
+			public void answer(Shell shell) {
+				((Text) widgets(shell, Text.class).get(0)).setText(text);
+				press(shell, button);
+			}
+		});
 	}
 
 	static String text(Shell shell) {
 		StringBuffer text = new StringBuffer(shell.getText()).append("\n");
-		labels(shell, text);
+		List labels = widgets(shell, Label.class);
+		for (int i = 0; i < labels.size(); i++)
+			text.append(((Label) labels.get(i)).getText()).append(" ");
 		return text.toString();
-	}
-
-	private static void labels(Composite parent, StringBuffer text) {
-		Control[] children = parent.getChildren();
-		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof Label)
-				text.append(((Label) children[i]).getText()).append(" ");
-			if (children[i] instanceof Composite)
-				labels((Composite) children[i], text);
-		}
 	}
 }

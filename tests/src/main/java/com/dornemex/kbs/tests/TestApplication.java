@@ -10,6 +10,7 @@ import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.testing.ITestHarness;
@@ -74,6 +75,8 @@ public class TestApplication implements IApplication, ITestHarness {
 			Class[] classes = new Class[names.length];
 			for (int i = 0; i < names.length; i++)
 				classes[i] = Class.forName("com.dornemex.kbs.tests." + names[i].trim());
+			// The workbench hides error dialogs under a test harness; the user sees them.
+			ErrorDialog.AUTOMATED_MODE = false;
 			Dialogs.start(Display.getCurrent());
 			result = new JUnitCore().run(classes);
 			for (Failure failure : result.getFailures())
