@@ -136,6 +136,18 @@ public abstract class KbsTestCase {
 		sql("update T_Config set FParameterValue=? where FParameterName=?", value, name);
 	}
 
+	/** Adds projects 1001 to 1021 in the catalog BULK and selects all 21 of them. */
+	static void selectTwentyOne() throws Exception {
+		String[] names = new String[21];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = "bulk-" + (i + 1);
+			sql("insert into T_Projects (FPID,FName,FCatalog,FClassify,FModule,FState) values (?,?,'bulk','biz','BD',1)",
+					Integer.valueOf(1001 + i), names[i]);
+		}
+		((TreeView) view(TREE)).refresh();
+		select(names);
+	}
+
 	static void admin(boolean admin) throws Exception {
 		config("KBSAdmin", admin ? "kbsadmin;" + USER : "kbsadmin");
 	}
