@@ -1,8 +1,10 @@
 package com.dornemex.kbs.tests;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -27,6 +29,7 @@ final class Dialogs implements Runnable {
 
 	private static final LinkedList answers = new LinkedList();
 	static final List handled = new ArrayList();
+	private static final Map since = new HashMap();
 	static final List shown = new ArrayList();
 	static final List unexpected = new ArrayList();
 
@@ -68,10 +71,19 @@ final class Dialogs implements Runnable {
 		Shell[] shells = display.getShells();
 		for (int i = 0; i < shells.length; i++) {
 			Shell shell = shells[i];
-			if (shell.isDisposed() || !shell.isVisible() || handled.contains(shell)
+			if (shell.isDisposed() || !shell.isVisible()
 					|| (shell.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) == 0)
 				continue;
+			// A dialog an answer left open would stop the whole run: it is closed after 30 s.
+			if (handled.contains(shell)) {
+				if (since.containsKey(shell) && System.currentTimeMillis() - ((Long) since.get(shell)).longValue() > 30000) {
+					unexpected.add("left open: " + text(shell));
+					shell.close();
+				}
+				continue;
+			}
 			handled.add(shell);
+			since.put(shell, Long.valueOf(System.currentTimeMillis()));
 			String text = text(shell);
 			shown.add(text);
 			if (answers.isEmpty()) {

@@ -209,17 +209,21 @@ public abstract class KbsTestCase {
 		return view;
 	}
 
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static TreeViewer tree() {
 		return (TreeViewer) view(TREE).getSite().getSelectionProvider();
 	}
 
-	static TableViewer tasks() throws Exception {
+	static TableViewer tasks() {
 		return (TableViewer) field(view(TASKS), "viewer");
 	}
 
