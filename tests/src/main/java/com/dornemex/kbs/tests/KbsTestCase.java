@@ -32,6 +32,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -251,6 +254,26 @@ public abstract class KbsTestCase {
 			items[i] = item(names[i]);
 		tree().setSelection(new StructuredSelection(items), true);
 		flush();
+	}
+
+	/** Expands the SVN tree of a ConfigFilesDialog along the labels (the root's is its URL) and selects the last. */
+	static void pick(Shell shell, String[] path) {
+		Tree tree = (Tree) Dialogs.widgets(shell, Tree.class).get(0);
+		TreeItem[] items = tree.getItems();
+		TreeItem item = null;
+		for (int i = 0; i < path.length; i++) {
+			item = null;
+			for (int j = 0; j < items.length; j++)
+				if (items[j].getText().startsWith(path[i]))
+					item = items[j];
+			assertTrue(path[i], item != null);
+			Event expand = new Event();
+			expand.item = item;
+			tree.notifyListeners(SWT.Expand, expand);
+			item.setExpanded(true);
+			items = item.getItems();
+		}
+		tree.setSelection(item);
 	}
 
 	/** The context-menu entry of a view's control whose text starts with the given text. */

@@ -12,8 +12,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
 /** Jobs 9, 10 and 11: 制作补丁, 内部测试补丁输出 and 模块解锁, with the patch-number checks and module locks. */
@@ -35,26 +33,6 @@ public class PatchesTest extends KbsTestCase {
 
 	private static int rows(Shell shell, String viewer) {
 		return ((TableViewer) field(shell.getData(), viewer)).getTable().getItemCount();
-	}
-
-	/** Expands the SVN tree of a ConfigFilesDialog along the labels (the root's is its URL) and selects the last. */
-	static void pick(Shell shell, String[] path) {
-		Tree tree = (Tree) Dialogs.widgets(shell, Tree.class).get(0);
-		TreeItem[] items = tree.getItems();
-		TreeItem item = null;
-		for (int i = 0; i < path.length; i++) {
-			item = null;
-			for (int j = 0; j < items.length; j++)
-				if (items[j].getText().startsWith(path[i]))
-					item = items[j];
-			assertTrue(path[i], item != null);
-			Event expand = new Event();
-			expand.item = item;
-			tree.notifyListeners(SWT.Expand, expand);
-			item.setExpanded(true);
-			items = item.getItems();
-		}
-		tree.setSelection(item);
 	}
 
 	/** Answers a ConfigFilesDialog: adds each path, then OK. */

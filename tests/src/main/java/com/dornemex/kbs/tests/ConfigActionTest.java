@@ -1,0 +1,93 @@
+package com.dornemex.kbs.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.junit.Test;
+
+/** Job 12: 提交配置文件 through ConfigFilesDialog. */
+public class ConfigActionTest extends KbsTestCase {
+	private static final String CONFIG = "svn://127.0.0.1:13690/kbs/config/";
+
+	private static Table list(Shell shell) {
+		return (Table) Dialogs.widgets(shell, Table.class).get(0);
+	}
+
+	private static void add(Shell shell, String[] path) {
+		pick(shell, path);
+		Dialogs.click(Dialogs.button(shell, "添加"));
+	}
+
+	@Test
+	public void submitsTheChosenFoldersAndFilesAndImportsThemNextTime() throws Exception {
+		File explorer = new File(RUN, "explorer.log");
+		explorer.delete();
+		select("bd-config");
+		Dialogs.then(new Dialogs.Answer() {
+			public void answer(Shell shell) {
+				add(shell, new String[] { "svn://", "common" });
+				add(shell, new String[] { "svn://", "KBS", "BD", "server.xml" });
+				Dialogs.press("OK");
+				add(shell, new String[] { "svn://", "KBS", "BD", "server.xml" });
+				list(shell).setSelection(0);
+				Dialogs.click(Dialogs.button(shell, "显示列表内容"));
+				Dialogs.press(shell, "OK");
+			}
+		});
+		choose(tree().getControl(), "提交配置文件");
+		assertTrue(Dialogs.all(), Dialogs.all().contains("不允许添加重复的文件"));
+		String files = value("select FName from T_Output where FState=400 and FCommitUser=?", USER);
+		assertTrue(files, files.matches("\\Q" + CONFIG + "common#kbs#\\E[-0-9 :]+#1;\\Q" + CONFIG + "KBS/BD/server.xml#kbs#\\E[-0-9 :]+#1;"));
+		assertTrue(serverLog("config;").contains("config;"));
+		for (int i = 0; i < 50 && !explorer.exists(); i++)
+			Thread.sleep(100);
+		assertEquals(CONFIG + "common\n", new String(Files.readAllBytes(explorer.toPath())));
+
+		final int[] imported = new int[1];
+		Dialogs.then(new Dialogs.Answer() {
+			public void answer(Shell shell) {
+				Dialogs.click(Dialogs.button(shell, "导入上次记录"));
+				imported[0] = list(shell).getItemCount();
+				Dialogs.press(shell, "Cancel");
+			}
+		});
+		choose(tree().getControl(), "提交配置文件");
+		assertEquals(2, imported[0]);
+		assertEquals("1", value("select count(*) from T_Output"));
+		choose(tasks().getControl(), "刷新任务");
+		assertEquals("配置文件任务", tasks().getTable().getItem(0).getText(7));
+		assertEquals("等待状态", tasks().getTable().getItem(0).getText(5));
+	}
+
+	@Test
+	public void theSwitchesStopConfigurationFilesFilesAndFolders() throws Exception {
+		admin(false);
+		config("AllowConfig", "false");
+		select("bd-config");
+		Dialogs.press("OK");
+		choose(tree().getControl(), "提交配置文件");
+		assertTrue(Dialogs.all(), Dialogs.all().contains("[提交配置文件] 操作,配置文件提交暂停"));
+
+		config("AllowConfig", "true");
+		config("AllowCommitFile", "false");
+		config("AllowCommitFolder", "false");
+		Dialogs.then(new Dialogs.Answer() {
+			public void answer(Shell shell) {
+				Dialogs.press("OK");
+				add(shell, new String[] { "svn://", "KBS", "BD", "server.xml" });
+				Dialogs.press("OK");
+				add(shell, new String[] { "svn://", "common" });
+				Dialogs.press(shell, "Cancel");
+			}
+		});
+		choose(tree().getControl(), "提交配置文件");
+		assertTrue(Dialogs.all(), Dialogs.all().contains("由于 文件提交暂停 ,当前构建环境禁止提交文件"));
+		assertTrue(Dialogs.all(), Dialogs.all().contains("由于 目录提交暂停 ,当前构建环境禁止提交目录"));
+		assertEquals("0", value("select count(*) from T_Output"));
+	}
+}
