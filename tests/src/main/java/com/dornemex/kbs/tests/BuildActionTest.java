@@ -21,7 +21,7 @@ public class BuildActionTest extends KbsTestCase {
 		assertEquals("[bd-basedata, hr-employee]",
 				column("select FName from T_Tasks where FState=4 and FCommitUser=? order by FName", USER).toString());
 		assertTrue(value("select FLogFileName from T_Tasks where FPID=101").startsWith("bd-basedata_" + USER + "_"));
-		assertTrue(serverLog("biz;biz;").contains("biz;biz;"));
+		assertTrue(log("buildserver.log", "biz;biz;").contains("biz;biz;"));
 		Table table = tasks().getTable();
 		assertEquals(2, table.getItemCount());
 		assertEquals("提交构建任务", table.getItem(0).getText(7));
@@ -37,7 +37,7 @@ public class BuildActionTest extends KbsTestCase {
 		Dialogs.type("补丁bug号：1234", "OK");
 		build();
 		assertEquals(";补丁bug号：1234", value("select FCommitComment from T_Tasks where FPID=103"));
-		assertTrue(serverLog("bos;").contains("bos;"));
+		assertTrue(log("buildserver.log", "bos;").contains("bos;"));
 	}
 
 	@Test
@@ -90,6 +90,6 @@ public class BuildActionTest extends KbsTestCase {
 		Dialogs.press("OK");
 		build();
 		assertEquals("2", value("select count(*) from T_Tasks"));
-		assertFalse(serverLog("biz;\nbiz;").contains("biz;\nbiz;"));
+		assertFalse(log("buildserver.log", "biz;\nbiz;").contains("biz;\nbiz;"));
 	}
 }

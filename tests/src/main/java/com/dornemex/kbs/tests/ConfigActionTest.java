@@ -3,9 +3,6 @@ package com.dornemex.kbs.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
@@ -25,8 +22,6 @@ public class ConfigActionTest extends KbsTestCase {
 
 	@Test
 	public void submitsTheChosenFoldersAndFilesAndImportsThemNextTime() throws Exception {
-		File explorer = new File(RUN, "explorer.log");
-		explorer.delete();
 		select("bd-config");
 		Dialogs.then(new Dialogs.Answer() {
 			public void answer(Shell shell) {
@@ -43,10 +38,8 @@ public class ConfigActionTest extends KbsTestCase {
 		assertTrue(Dialogs.all(), Dialogs.all().contains("不允许添加重复的文件"));
 		String files = value("select FName from T_Output where FState=400 and FCommitUser=?", USER);
 		assertTrue(files, files.matches("\\Q" + CONFIG + "common#kbs#\\E[-0-9 :]+#1;\\Q" + CONFIG + "KBS/BD/server.xml#kbs#\\E[-0-9 :]+#1;"));
-		assertTrue(serverLog("config;").contains("config;"));
-		for (int i = 0; i < 50 && !explorer.exists(); i++)
-			Thread.sleep(100);
-		assertEquals(CONFIG + "common\n", new String(Files.readAllBytes(explorer.toPath())));
+		assertTrue(log("buildserver.log", "config;").contains("config;"));
+		assertEquals(CONFIG + "common\n", log("explorer.log", CONFIG + "common\n"));
 
 		final int[] imported = new int[1];
 		Dialogs.then(new Dialogs.Answer() {

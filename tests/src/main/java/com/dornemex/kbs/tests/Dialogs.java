@@ -28,8 +28,8 @@ final class Dialogs implements Runnable {
 	}
 
 	private static final LinkedList answers = new LinkedList();
-	static final List handled = new ArrayList();
-	private static final Map since = new HashMap();
+	// Each dialog already handed out, with when; a test's own dialog has no time and is never closed.
+	static final Map handled = new HashMap();
 	static final List shown = new ArrayList();
 	static final List unexpected = new ArrayList();
 
@@ -75,15 +75,15 @@ final class Dialogs implements Runnable {
 					|| (shell.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) == 0)
 				continue;
 			// A dialog an answer left open would stop the whole run: it is closed after 30 s.
-			if (handled.contains(shell)) {
-				if (since.containsKey(shell) && System.currentTimeMillis() - ((Long) since.get(shell)).longValue() > 30000) {
+			if (handled.containsKey(shell)) {
+				Long since = (Long) handled.get(shell);
+				if (since != null && System.currentTimeMillis() - since.longValue() > 30000) {
 					unexpected.add("left open: " + text(shell));
 					shell.close();
 				}
 				continue;
 			}
-			handled.add(shell);
-			since.put(shell, Long.valueOf(System.currentTimeMillis()));
+			handled.put(shell, Long.valueOf(System.currentTimeMillis()));
 			String text = text(shell);
 			shown.add(text);
 			if (answers.isEmpty()) {

@@ -60,6 +60,7 @@ public abstract class KbsTestCase {
 		chooseServer();
 		reseed();
 		new File(RUN, "buildserver.log").delete();
+		new File(RUN, "explorer.log").delete();
 		openPerspective();
 		((TreeView) view(TREE)).refresh();
 		flush();
@@ -155,9 +156,12 @@ public abstract class KbsTestCase {
 		config("KBSAdmin", admin ? "kbsadmin;" + USER : "kbsadmin");
 	}
 
-	/** What the build-server stand-in logged, waiting a little for a command still on its way. */
-	static String serverLog(String expected) throws Exception {
-		File log = new File(RUN, "buildserver.log");
+	/**
+	 * What a stand-in logged in $KBS_RUN (buildserver.log, explorer.log), waiting a little for an
+	 * entry still on its way.
+	 */
+	static String log(String name, String expected) throws Exception {
+		File log = new File(RUN, name);
 		String text = "";
 		for (int i = 0; i < 50; i++) {
 			text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
@@ -242,8 +246,9 @@ public abstract class KbsTestCase {
 		for (int i = 0; i < children.length; i++) {
 			if (name.equals(children[i].getName()))
 				return children[i];
-			if (children[i] instanceof Nodes && find((Nodes) children[i], name) != null)
-				return find((Nodes) children[i], name);
+			Items found = children[i] instanceof Nodes ? find((Nodes) children[i], name) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}

@@ -19,7 +19,7 @@ public class OutputActionTest extends KbsTestCase {
 		String names = value("select FName from T_Output where FState=4");
 		assertTrue(names, names.equals("bd-basedata; hr-employee") || names.equals("hr-employee; bd-basedata"));
 		assertTrue(value("select FLogFileName from T_Output").startsWith("output_" + USER + "_"));
-		assertTrue(serverLog("output;").contains("output;"));
+		assertTrue(log("buildserver.log", "output;").contains("output;"));
 		assertEquals("项目输出任务", tasks().getTable().getItem(0).getText(7));
 	}
 

@@ -75,7 +75,7 @@ public class PatchesTest extends KbsTestCase {
 		assertEquals("[true#PT000101#" + USER + "]",
 				column("select distinct concat(FLocked,'#',FPatchNum,'#',FLockUser) from T_Projects where FModule='BD'").toString());
 		assertEquals("[false]", column("select distinct FLocked from T_Projects where FModule='HR'").toString());
-		assertTrue(serverLog("patches;").contains("patches;"));
+		assertTrue(log("buildserver.log", "patches;").contains("patches;"));
 		assertEquals("补丁备份任务", tasks().getTable().getItem(0).getText(7));
 		assertTrue(new File(KbsPlugin.getDefault().getStateLocation().toFile(), "PT000101.xml").exists());
 
@@ -178,7 +178,7 @@ public class PatchesTest extends KbsTestCase {
 		number("PT000102");
 		choose(tree().getControl(), "内部测试补丁输出");
 		assertEquals("true", value("select FTest from T_Patches where FName='PT000102' and FState=4"));
-		assertTrue(serverLog("patches;").contains("patches;"));
+		assertTrue(log("buildserver.log", "patches;").contains("patches;"));
 	}
 
 	@Test

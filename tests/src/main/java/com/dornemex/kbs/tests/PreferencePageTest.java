@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dornemex.kbs.KbsPlugin;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
@@ -27,7 +24,7 @@ public class PreferencePageTest extends KbsTestCase {
 	private Object openPage() {
 		dialog = PreferencesUtil.createPreferenceDialogOn(null, "com.dornemex.kbs.preferencepage.KBSPreferencePage", null, null);
 		dialog.setBlockOnOpen(false);
-		Dialogs.handled.add(dialog.getShell());
+		Dialogs.handled.put(dialog.getShell(), null);
 		dialog.open();
 		flush();
 		return dialog.getSelectedPage();
@@ -52,7 +49,7 @@ public class PreferencePageTest extends KbsTestCase {
 		Dialogs.press("OK");
 		Dialogs.click(Dialogs.button(dialog.getShell(), "测试"));
 		assertTrue(Dialogs.all(), Dialogs.all().contains("测试连接成功,服务器和数据库都可正常连接."));
-		assertTrue(serverLog("fresh").contains("fresh"));
+		assertTrue(log("buildserver.log", "fresh").contains("fresh"));
 
 		Dialogs.press("OK");
 		Dialogs.click(Dialogs.button(dialog.getShell(), "Apply"));
@@ -75,16 +72,12 @@ public class PreferencePageTest extends KbsTestCase {
 
 	@Test
 	public void theManualLinkOpensKBSDocUrl() throws Exception {
-		File log = new File(RUN, "explorer.log");
-		log.delete();
 		Object page = openPage();
 		Link link = (Link) Dialogs.widgets(((Text) field(page, "textRemark")).getShell(), Link.class).get(0);
 		assertTrue(link.getText().contains("file://localhost/kbsdoc/manual.html"));
 		Event click = new Event();
 		click.text = "file://localhost/kbsdoc/manual.html";
 		link.notifyListeners(SWT.Selection, click);
-		for (int i = 0; i < 50 && !log.exists(); i++)
-			Thread.sleep(100);
-		assertEquals("file://localhost/kbsdoc/manual.html\n", new String(Files.readAllBytes(log.toPath())));
+		assertEquals("file://localhost/kbsdoc/manual.html\n", log("explorer.log", "manual.html"));
 	}
 }
