@@ -54,8 +54,10 @@ public class Info {
 			// res and prep are only set once the query has started, so a failure in
 			// prepareStatement leaves them null when this block runs.
 			try {
-				res.close();
-				prep.close();
+				if (res != null)
+					res.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
@@ -388,8 +390,8 @@ public class Info {
 	public boolean checkPatchSQL(List list) {
 		boolean error = false;
 		String local = null;
-		// The check matches a file path that equals exactly "\\<local IP>\", compared as the whole
-		// string. If the local host cannot be resolved, local stays null and no entry matches.
+		// The check matches a file path under "\\<local IP>\". If the local host cannot be resolved,
+		// local stays null and no entry matches.
 		try {
 			local = new StringBuffer("\\\\").append(InetAddress.getLocalHost().getHostAddress()).append("\\")
 					.toString();
@@ -398,7 +400,7 @@ public class Info {
 		}
 		for (int i = 0; i < list.size(); i++) {
 			PatchSQL tmpit = (PatchSQL) list.get(i);
-			if (tmpit.getSqlfile().equals(local)) {
+			if (local != null && tmpit.getSqlfile().startsWith(local)) {
 				error = true;
 				break;
 			}
@@ -500,10 +502,10 @@ public class Info {
 			if (lockuser)
 				prep.setString(1, this.getHostUser());
 			for (int i = 0; i < names.length; i++) {
-				// names[i] is bound at sqlparam + i, which ties each placeholder to that name's
-				// position in the array.
+				// Each non-blank name takes the next placeholder, as the loop above added one
+				// "FModule=?" for each of them only.
 				if (names[i] != null && names[i].trim().length() > 0)
-					prep.setString(sqlparam + i, names[i]);
+					prep.setString(sqlparam++, names[i]);
 			}
 			prep.executeUpdate();
 			prep.close();
@@ -516,7 +518,7 @@ public class Info {
 	}
 
 	// 这里要对数据库里面的T_Projects表进行更新
-	public void LockedItem(String pnum, String name) {
+	public boolean LockedItem(String pnum, String name) {
 		String sql = "update T_Projects set FLocked=? , FPatchNum=?, FLockUser=?, FLockAddress=?, FLockTime=? where FModule=? ";
 		Connection con = DB.getConnection();
 		PreparedStatement prep = null;
@@ -531,14 +533,17 @@ public class Info {
 			prep.executeUpdate();
 		} catch (SQLException e) {
 			KbsPlugin.opeError("补丁项目加锁出错：", e);
+			return false;
 		} finally {
 			try {
-				prep.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError("补丁项目加锁出错：", e);
 			}
 		}
+		return true;
 	}
 
 	/**
@@ -559,12 +564,13 @@ public class Info {
 		ResultSet res = null;
 		try {
 			prep = con.prepareStatement(sql);
-			// Indices 1 and 2 are fixed, so the i-th name is bound at i + 3.
+			// Indices 1 and 2 are fixed, so the non-blank names are bound from 3 on.
 			prep.setString(1, "true");
 			prep.setString(2, this.getHostUser());
+			int param = 3;
 			for (int i = 0; i < names.length; i++) {
 				if (names[i] != null && names[i].trim().length() > 0)
-					prep.setString(i + 3, names[i].trim());
+					prep.setString(param++, names[i].trim());
 			}
 			res = prep.executeQuery();
 			while (res.next()) {
@@ -576,8 +582,10 @@ public class Info {
 			return null;
 		} finally {
 			try {
-				res.close();
-				prep.close();
+				if (res != null)
+					res.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError("补丁项目解锁条件检测出错：", e);
@@ -607,9 +615,10 @@ public class Info {
 			prep = con.prepareStatement(sql);
 			prep.setString(1, "true");
 			prep.setString(2, this.getHostUser());
+			int param = 3;
 			for (int i = 0; i < names.length; i++) {
 				if (names[i] != null && names[i].trim().length() > 0)
-					prep.setString(i + 3, names[i].trim());
+					prep.setString(param++, names[i].trim());
 			}
 			res = prep.executeQuery();
 			while (res.next()) {
@@ -621,8 +630,10 @@ public class Info {
 			return null;
 		} finally {
 			try {
-				res.close();
-				prep.close();
+				if (res != null)
+					res.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError("补丁项目解锁条件检测出错：", e);
@@ -653,8 +664,10 @@ public class Info {
 			KbsPlugin.opeError("补丁项目解锁条件检测出错：", e);
 		} finally {
 			try {
-				res.close();
-				prep.close();
+				if (res != null)
+					res.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError("补丁项目解锁条件检测出错：", e);
@@ -709,10 +722,9 @@ public class Info {
 			ResultSet res = prep.executeQuery();
 			while (res.next()) {
 				String tmp = res.getString("FName");
-				// Duplicates are dropped by case-insensitive substring search on the text built so
-				// far. Rows come in ascending order, so a later name that is contained in an
-				// earlier one, such as "P1" after "P10", is skipped.
-				if (dep.toUpperCase().indexOf(tmp.toUpperCase()) < 0)
+				// Duplicates are dropped by a case-insensitive search for the whole ";"-separated
+				// entry in the text built so far, so "P1" after "P10" is still listed.
+				if ((dep + ";").toUpperCase().indexOf((";" + tmp + ";").toUpperCase()) < 0)
 					dep = new StringBuffer(dep).append(";").append(tmp).toString();
 			}
 			res.close();
@@ -742,7 +754,7 @@ public class Info {
 			ResultSet res = prep.executeQuery();
 			while (res.next()) {
 				String tmp = res.getString("FName");
-				if (dep.toUpperCase().indexOf(tmp.toUpperCase()) < 0)
+				if ((dep + ";").toUpperCase().indexOf((";" + tmp + ";").toUpperCase()) < 0)
 					dep = new StringBuffer(dep).append(";").append(tmp).toString();
 			}
 			res.close();
@@ -795,8 +807,10 @@ public class Info {
 			return null;
 		} finally {
 			try {
-				res.close();
-				prep.close();
+				if (res != null)
+					res.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError("补丁项目解锁条件检测出错：", e);
@@ -830,6 +844,9 @@ public class Info {
 			while (res.next()) {
 				arr.add(res.getString(1));
 			}
+			res.close();
+			prep.close();
+			con.close();
 		} catch (SQLException e) {
 			KbsPlugin.opeError("获取己发放补丁列表出错：", e);
 		} catch (ClassNotFoundException e) {
@@ -845,7 +862,8 @@ public class Info {
 	 */
 	public String getVersion(String v) {
 		// Keeps only the first three digits, joined by dots. For example, "EAS 7.0.0 SP1" gives
-		// "7.0.0". Fewer than three digits throws ArrayIndexOutOfBoundsException.
+		// "7.0.0". Fewer than three digits are returned as they are, such as "0" for a failed
+		// version lookup, which matches no version.
 		String tv = "";
 		for (int i = 0; i < v.length(); i++) {
 			char t = v.charAt(i);
@@ -854,6 +872,8 @@ public class Info {
 			}
 		}
 		char[] ch = tv.toCharArray();
+		if (ch.length < 3)
+			return tv;
 		tv = new StringBuffer().append(ch[0]).append(".").append(ch[1]).append(".").append(ch[2]).toString();
 		return tv;
 	}
@@ -911,8 +931,10 @@ public class Info {
 			return arr;
 		} finally {
 			try {
-				res.close();
-				prep.close();
+				if (res != null)
+					res.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError("项目模块分类条件检测出错：", e);
@@ -1005,8 +1027,10 @@ public class Info {
 			return false;
 		} finally {
 			try {
-				res.close();
-				prep.close();
+				if (res != null)
+					res.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError("补丁模块类型检测出错：", e);

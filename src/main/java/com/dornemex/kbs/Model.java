@@ -38,6 +38,9 @@ public class Model {
 
 		// 获取所有的树节点
 		ArrayList arr = getTreeNode();
+		// A failed query has been reported already; the tree then shows no projects.
+		if (arr == null)
+			arr = new ArrayList();
 
 		// 根结点下的二级结点(目录)名称
 		HashSet set = new HashSet();
@@ -137,9 +140,12 @@ public class Model {
 			return null;
 		} finally {
 			try {
-				result.close();
-				pre.close();
-				con.close();
+				if (result != null)
+					result.close();
+				if (pre != null)
+					pre.close();
+				if (con != null)
+					con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
 				return null;
@@ -187,9 +193,12 @@ public class Model {
 			KbsPlugin.opeError("访问数据库中的构建任务表的记录时出错:", e);
 		} finally {
 			try {
-				result.close();
-				pre.close();
-				con.close();
+				if (result != null)
+					result.close();
+				if (pre != null)
+					pre.close();
+				if (con != null)
+					con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
 			}
@@ -228,9 +237,12 @@ public class Model {
 			KbsPlugin.opeError("访问数据库中的输出记录表时出错:", e);
 		} finally {
 			try {
-				result.close();
-				pre.close();
-				con.close();
+				if (result != null)
+					result.close();
+				if (pre != null)
+					pre.close();
+				if (con != null)
+					con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
 			}
@@ -263,9 +275,12 @@ public class Model {
 			KbsPlugin.opeError("访问数据库中的输出记录表时出错:", e);
 		} finally {
 			try {
-				result.close();
-				pre.close();
-				con.close();
+				if (result != null)
+					result.close();
+				if (pre != null)
+					pre.close();
+				if (con != null)
+					con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
 			}
@@ -306,9 +321,12 @@ public class Model {
 			return null;
 		} finally {
 			try {
-				result.close();
-				pre.close();
-				con.close();
+				if (result != null)
+					result.close();
+				if (pre != null)
+					pre.close();
+				if (con != null)
+					con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
 				return null;
@@ -349,9 +367,12 @@ public class Model {
 			return null;
 		} finally {
 			try {
-				result.close();
-				pre.close();
-				con.close();
+				if (result != null)
+					result.close();
+				if (pre != null)
+					pre.close();
+				if (con != null)
+					con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
 				return null;

@@ -26,11 +26,11 @@ public class SelectedRootElement extends SVNModelElement implements IAdaptable{
 		ISVNRepositoryLocation[] root=new ISVNRepositoryLocation[1];
 		SVNProviderPlugin svnprovider=SVNProviderPlugin.getPlugin();
 		try {
-			// If creation throws, the slot stays null and a one-element array holding null is
-			// still returned.
+			// If creation throws, the root has no children to show.
 			root[0]=svnprovider.getRepositories().createRepository(svnproperties);
 		} catch (SVNException e) {
 			e.printStackTrace();
+			return new ISVNRepositoryLocation[0];
 		}
 		return root;
 		
