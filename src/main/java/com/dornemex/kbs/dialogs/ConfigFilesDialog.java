@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -141,20 +142,21 @@ public class ConfigFilesDialog extends Dialog {
 
 		System.currentTimeMillis();
 
-		final Image svnbigicon = ImageDescriptor
+		// The shared resource manager keeps one image for the logo, however often the dialog opens.
+		final Image svnbigicon = JFaceResources.getResources().createImage(ImageDescriptor
 				.createFromURL(
 						KbsPlugin.getDefault().getBundle()
-								.getEntry("icons/SvnLogo.gif")).createImage(); // 打标记用
+								.getEntry("icons/SvnLogo.gif"))); // 打标记用
 		// 获取配置文件应该放的位置
 		IPath path = KbsPlugin.getDefault().getStateLocation();
-		// The Subversion folder under the user's home is copied into the plugin state location
-		// before the tree is built. buttonPressed later copies the state location's Subversion
-		// folder back to the home directory.
+		// The Subversion folder under the user's home is copied into a Subversion folder of the
+		// plugin state location before the tree is built. buttonPressed later copies that folder
+		// back to where it came from.
 		String userhome = System.getProperties().getProperty("user.home");
 		userhome = userhome + "\\Application Data\\Subversion";
 
 		// 拷贝ini配置文件到指定位置
-		copyFolder(userhome, path.toString());
+		copyFolder(userhome, path.toString() + "//Subversion");
 
 		// 显示的内容提供对象
 		RemoteContentProvider contentProvider = new RemoteContentProvider();
@@ -400,10 +402,11 @@ public class ConfigFilesDialog extends Dialog {
 
 		IPath path = KbsPlugin.getDefault().getStateLocation();
 		String userhome = System.getProperties().getProperty("user.home");
+		userhome = userhome + "\\Application Data\\Subversion";
 
 		// This runs for every button, Cancel included, and before super.buttonPressed closes the
-		// dialog. It copies the Subversion folder from the state location back to the home
-		// directory.
+		// dialog. It copies the Subversion folder from the state location back to the user's
+		// Subversion folder.
 		copyFolder(path.toString() + "//Subversion", userhome);
 
 		super.buttonPressed(buttonId);

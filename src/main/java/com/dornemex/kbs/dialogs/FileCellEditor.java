@@ -44,12 +44,13 @@ public class FileCellEditor extends DialogCellEditor {
 		// Only .sql and .ksql files are shown in the dialog.
 		dialog.setFilterExtensions(new String[] { "*.sql;*.ksql" });
 		Object object = getValue();
-		// Assumes the current value contains a '/'; with no separator, lastIndexOf gives -1 and
-		// substring throws.
+		// The dialog starts in the folder of the current value; a value without a '/' leaves the
+		// dialog's own start folder.
 		if (object != null) {
 			String filename = object.toString().replace('\\', '/');
-			dialog.setFilterPath(filename.substring(0, filename
-					.lastIndexOf('/')));
+			if (filename.lastIndexOf('/') > -1)
+				dialog.setFilterPath(filename.substring(0, filename
+						.lastIndexOf('/')));
 		}
 
 		// 获取用户选择的补丁sql文件路径

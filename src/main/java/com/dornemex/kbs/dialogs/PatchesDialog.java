@@ -458,9 +458,9 @@ public class PatchesDialog extends Dialog implements Listener {
 			dependstext.setText(hdep);
 		String module = xml.getChild("patch").getString("module");
 		String allmodule = new Info().getAllModule();
-		// This is a substring test on the joined module list. On failure the method returns before
-		// any list is cleared, so the tables keep their current rows.
-		if (allmodule.indexOf(module) < 0) {
+		// The module must be a whole entry of the ";"-separated module list. On failure the method
+		// returns before any list is cleared, so the tables keep their current rows.
+		if ((";" + allmodule).indexOf(";" + module + ";") < 0) {
 			MessageDialog
 					.openError(
 							getShell(),

@@ -54,6 +54,8 @@ public class KBSPreferencePage extends PreferencePage implements
 	
 	HashMap kbsServerInfo;
 
+	private static final String NO_SERVER = "  你没有选定KBS服务器，请先选定一个服务器。";
+
 	/**
 	 * Create the preference page
 	 */
@@ -162,15 +164,21 @@ public class KBSPreferencePage extends PreferencePage implements
 		buttonTest.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				Properties db = null;
+				// Without a chosen server there is nothing to test.
+				if (comboVersion.getSelectionIndex() < 0) {
+					MessageDialog.openWarning(getShell(), "KBS警告", NO_SERVER);
+					return;
+				}
 				// The combo text is trimmed to match the map keys, which are the raw ServerName
 				// values; a name stored with surrounding spaces would not be found here.
 				db = (Properties) kbsServerInfo.get(comboVersion.getItem(
 						comboVersion.getSelectionIndex()).trim());
-				if (testServer(db) == null) {
+				Exception error = testServer(db);
+				if (error == null) {
 					MessageDialog.openInformation(getShell(), "KBS提示",
 							"测试连接成功,服务器和数据库都可正常连接.");
 				} else {
-					KbsPlugin.opeError("测试连接失败：", testServer(db));
+					KbsPlugin.opeError("测试连接失败：", error);
 				}
 			}
 
@@ -273,6 +281,11 @@ public class KBSPreferencePage extends PreferencePage implements
 	private void initializeKBSPrePage() {
 		kbsServerInfo = getKbsServerInfo();
 		String bigstr = getKbsVersionInfo();
+		// A failed load has been reported; the page then opens with no servers to choose.
+		if (kbsServerInfo == null)
+			kbsServerInfo = new HashMap();
+		if (bigstr == null)
+			bigstr = "";
 		// The version string ends with a comma, so "7.0,7.5," becomes {"7.0","7.5"}. An empty
 		// string from a table with no rows becomes one empty item.
 		String[] tmpBigVersion = bigstr.split(",");
@@ -351,6 +364,14 @@ public class KBSPreferencePage extends PreferencePage implements
 	 */
 	final void refreshDetail(HashMap myit) {
 		Properties db = null;
+		// With no server listed for the chosen version, the fields show no server.
+		if (comboVersion.getSelectionIndex() < 0) {
+			textServerIP.setText("");
+			textDBIP.setText("");
+			textOwner.setText("");
+			textRemark.setText("");
+			return;
+		}
 		db = (Properties) myit.get(comboVersion.getItem(
 				comboVersion.getSelectionIndex()).trim());
 
@@ -372,6 +393,10 @@ public class KBSPreferencePage extends PreferencePage implements
 		// fixed keys. Other views read these keys, so renaming one here means renaming it there
 		// too.
 		Properties env = new Properties();
+		if (comboVersion.getSelectionIndex() < 0) {
+			MessageDialog.openWarning(getControl().getShell(), "KBS警告", NO_SERVER);
+			return;
+		}
 		env = (Properties) kbsServerInfo.get(comboVersion.getItem(
 				comboVersion.getSelectionIndex()).trim());
 		
@@ -394,8 +419,13 @@ public class KBSPreferencePage extends PreferencePage implements
 		MessageDialog.openInformation(getControl().getShell(), "KBS提示", messages);
 	}
 	
+	/**
+	 * OK stores the chosen server as Apply does, unless Apply has stored it already.
+	 */
 	@Override
 	public boolean performOk() {
+		if (!comboVersion.getText().trim().equals(getPreferenceStore().getString("ServerName")))
+			performApply();
 		return true;
 	}
 
@@ -659,6 +689,8 @@ public class KBSPreferencePage extends PreferencePage implements
 					prop.getProperty("dbuser"), prop.getProperty("dbpass"));
 			if (con == null)
 				ex = new Exception("不能获取数据库的连接.");
+			else
+				con.close();
 		} catch (SQLException e) {
 			ex = e;
 		} catch (ClassNotFoundException e) {

@@ -82,6 +82,8 @@ public class DetailMsgView extends ViewPart implements Listener {
 	private List jarList = new ArrayList();
 	private List metasList = new ArrayList();
 
+	private ISelectionListener listener;
+
 	@Override
 	public void createPartControl(Composite parent) {
 		toolkit = new FormToolkit(parent.getDisplay());
@@ -395,7 +397,7 @@ public class DetailMsgView extends ViewPart implements Listener {
 		
 		toolkit.paintBordersFor(body);
 		
-		ISelectionListener listener = new ISelectionListener() {
+		listener = new ISelectionListener() {
 			public void selectionChanged(IWorkbenchPart part, ISelection selection) {
 				// Selections from other parts or after disposal are ignored, so the form keeps
 				// showing the last project that was loaded.
@@ -543,7 +545,8 @@ public class DetailMsgView extends ViewPart implements Listener {
 			return;
 		} finally {
 			try {
-				prep.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
@@ -604,7 +607,8 @@ public class DetailMsgView extends ViewPart implements Listener {
 			return;
 		} finally {
 			try {
-				prep.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
@@ -684,7 +688,9 @@ public class DetailMsgView extends ViewPart implements Listener {
 			// Saving replaces the list instead of merging it. First every active (FState=1) jar
 			// row of this project is marked inactive (FState=0), then the whole current table is
 			// inserted again as active rows. An empty table therefore leaves the project with no
-			// active jar rows.
+			// active jar rows. Both steps commit together: closing the connection without the
+			// commit below rolls the deactivation back.
+			con.setAutoCommit(false);
 			String sql = "update T_JarOut set FState=0, FAddUser=?, FAddIP=?,"
 					+ " FAddTime=?  where FState=1 and FType=? and FPID=?";
 			prep = con.prepareStatement(sql);
@@ -720,12 +726,14 @@ public class DetailMsgView extends ViewPart implements Listener {
 				prep.addBatch();
 			}
 			prep.executeBatch();
+			con.commit();
 		} catch (SQLException ex) {
 			KbsPlugin.opeError("向数据库中添加jar关联的sql时出错：", ex);
 			return false;
 		} finally {
 			try {
-				prep.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
@@ -743,6 +751,7 @@ public class DetailMsgView extends ViewPart implements Listener {
 		try {
 			// Same replace step as for jars, limited to FType 'metas' rows in the shared T_JarOut
 			// table, so the jar rows of the project stay untouched.
+			con.setAutoCommit(false);
 			String sql = "update T_JarOut set FState=0, FAddUser=?, "
 					+ "FAddIP=?, FAddTime=?  where FState=1 and FType=? and FPID=?";
 			prep = con.prepareStatement(sql);
@@ -776,12 +785,14 @@ public class DetailMsgView extends ViewPart implements Listener {
 				prep.addBatch();
 			}
 			prep.executeBatch();
+			con.commit();
 		} catch (SQLException ex) {
 			KbsPlugin.opeError("向数据库中添加metas关联的sql时出错：", ex);
 			return false;
 		} finally {
 			try {
-				prep.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
@@ -792,14 +803,17 @@ public class DetailMsgView extends ViewPart implements Listener {
 	}
 
 	/**
-	 * Clears both output lists before disposing the form and the toolkit that created its widgets
-	 * and colors.
+	 * Stops listening to the tree view and clears both output lists before disposing the form and
+	 * the toolkit that created its widgets and colors.
 	 */
 	public void dispose() {
+		this.getViewSite().getPage()
+				.removeSelectionListener("com.dornemex.kbs.views.TreeView", listener);
 		jarList.clear();
 		metasList.clear();
 		form.dispose();
 		toolkit.dispose();
+		super.dispose();
 	}
 
 	private void initializeToolBar() {

@@ -169,18 +169,19 @@ public class TreeView extends ViewPart {
 			if(!array.contains(item.getClassfiy().toLowerCase()))
 				array.add(item.getClassfiy().toLowerCase());
 		}
-		// Start with everything off except create and delete, which follow admin rights.
+		// Start with everything off except create and delete, which follow admin rights once
+		// something is selected.
 		build.setEnabled(false);
-		create.setEnabled(isadmin);
-		delete.setEnabled(isadmin);
+		create.setEnabled(isadmin && obj.length>0);
+		delete.setEnabled(isadmin && obj.length>0);
 		output.setEnabled(false);
 		patches.setEnabled(false);
 		unlock.setEnabled(false);
 		config.setEnabled(false);
 		outPatches.setEnabled(false);
 		// Only ordinary items selected (no "nodes" or "config"): build, output, patches and unlock
-		// are on, and outPatches needs its own permission. An empty selection also lands here.
-		if(!array.contains("nodes")&&!array.contains("config")){
+		// are on, and outPatches needs its own permission. An empty selection keeps all off.
+		if(obj.length>0&&!array.contains("nodes")&&!array.contains("config")){
 			build.setEnabled(true);
 			create.setEnabled(isadmin);
 			delete.setEnabled(isadmin);

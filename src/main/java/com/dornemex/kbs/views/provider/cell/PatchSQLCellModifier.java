@@ -3,6 +3,8 @@ package com.dornemex.kbs.views.provider.cell;
 import com.dornemex.kbs.bean.ColName;
 import com.dornemex.kbs.bean.PatchSQL;
 
+import java.util.Arrays;
+
 import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.widgets.Item;
@@ -35,9 +37,9 @@ public class PatchSQLCellModifier implements ICellModifier {
 		} else if ("sql类型".equals(property)) {
 			return new Boolean(it.isKsql());
 		} else if ("支持的数据库".equals(property)) {
-			// The combo always opens on entry 0 instead of the current database, so re-saving
-			// without a choice sets scriptDB[0].
-			return new Integer(0);
+			// The combo opens on the row's current database, so leaving it without a choice keeps
+			// that database.
+			return new Integer(Arrays.asList(ColName.scriptDB).indexOf(it.getSqlsupportdb()));
 		} else if ("分隔符".equals(property)) {
 			return it.getSqlsplit();
 		}
