@@ -86,6 +86,10 @@ public class BuildAction extends Action {
 
 		HashMap exists = taskIsExists(selected);
 
+		// The lookup failed and has been reported; nothing is submitted.
+		if (exists == null)
+			return;
+
 		if (exists.size() > 0) {
 
 			String existsName = exists.entrySet().toString();
@@ -138,8 +142,8 @@ public class BuildAction extends Action {
 			dia.close();
 		}
 
-		if (selected.size() > 0)
-			storeTask(selected);
+		if (selected.size() > 0 && !storeTask(selected))
+			return;
 
 		this.freshTaskView();
 
@@ -157,7 +161,7 @@ public class BuildAction extends Action {
 		selected.clear();
 	}
 
-	private void storeTask(HashMap selected) {
+	private boolean storeTask(HashMap selected) {
 
 		final String insert = "insert into T_Tasks (FPID,FName,FlogFileName,FCommitUser,FCommitTime,FCommitIP,FCommitComment,FState) values(?,?,?,?,?,?,?,?)";
 
@@ -207,15 +211,17 @@ public class BuildAction extends Action {
 
 		} catch (SQLException e) {
 			KbsPlugin.opeError("提交任务时出错：", e);
+			return false;
 		} finally {
 			try {
-				prep.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
-				return;
 			}
 		}
+		return true;
 	}
 
 	private HashMap taskIsExists(HashMap pid) {
@@ -250,8 +256,10 @@ public class BuildAction extends Action {
 			return null;
 		} finally {
 			try {
-				res.close();
-				prep.close();
+				if (res != null)
+					res.close();
+				if (prep != null)
+					prep.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
@@ -267,6 +275,10 @@ public class BuildAction extends Action {
 		IViewPart part = KbsPlugin.getDefault().getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage().findView(
 						"com.dornemex.kbs.views.TaskView");
+
+		// A closed task view lists the tasks when it is opened again.
+		if (part == null)
+			return;
 
 		part.setFocus();
 

@@ -175,8 +175,10 @@ public class CancelAction extends Action {
 				return false;
 			} finally {
 				try {
-					res.close();
-					prep.close();
+					if (res != null)
+						res.close();
+					if (prep != null)
+						prep.close();
 					con.close();
 				} catch (SQLException e) {
 					KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
@@ -279,7 +281,8 @@ public class CancelAction extends Action {
 			KbsPlugin.opeError(" 取消提交的任务时出错:", e);
 		} finally {
 			try {
-				stat.close();
+				if (stat != null)
+					stat.close();
 				con.close();
 			} catch (SQLException e) {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);

@@ -67,7 +67,8 @@ public class ConfigAction extends Action {
 		cfgdia.open();
 		// Only an OK result stores the task; any other return code just closes the dialog.
 		if (cfgdia.getReturnCode() == InputDialog.OK) {
-			storeConfigTask(cfgdia.getSvnlist());
+			if (!storeConfigTask(cfgdia.getSvnlist()))
+				return;
 			// The task row is already inserted at this point, so a failed send leaves it in the
 			// table and the user is asked to cancel it.
 			if (info.sendCommand("config;") < 1) {
@@ -82,7 +83,7 @@ public class ConfigAction extends Action {
 	 * Writes one T_Output row holding every selected entry, with state 400 and the current
 	 * change-number comment.
 	 */
-	private void storeConfigTask(ArrayList svnlist) {
+	private boolean storeConfigTask(ArrayList svnlist) {
 		int i = 0;
 		String pname = "";
 		String insert = "insert into T_Output (FName,FlogFileName,FCommitUser,FCommitTime,FCommitIP,FState,FCommitComment) values(?,?,?,?,?,?,?)";
@@ -110,6 +111,7 @@ public class ConfigAction extends Action {
 			prep.executeUpdate();
 		} catch (SQLException e) {
 			KbsPlugin.opeError("提交任务时出错：", e);
+			return false;
 		} finally {
 			// Closing the statement and then the connection in finally releases both even when the
 			// insert fails.
@@ -122,5 +124,6 @@ public class ConfigAction extends Action {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
 			}
 		}
+		return true;
 	}
 }

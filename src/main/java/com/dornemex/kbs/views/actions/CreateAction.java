@@ -6,6 +6,7 @@ import com.dornemex.kbs.bean.Items;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.TreeItem;
@@ -57,7 +58,8 @@ public class CreateAction extends Action {
 		}
 		TreeItem newNode = new TreeItem(parent, SWT.NONE);
 		newNode.setText("new Items");
-		newNode.setImage(ImageDescriptor.createFromURL(KbsPlugin.getDefault().getBundle().getEntry("icons/NewFile.gif")).createImage());
+		// The shared resource manager keeps one image for the icon, however many nodes use it.
+		newNode.setImage(JFaceResources.getResources().createImage(ImageDescriptor.createFromURL(KbsPlugin.getDefault().getBundle().getEntry("icons/NewFile.gif"))));
 		Items newItem = new Items();
 		// The id -99999 marks the node as not yet saved. DeleteAction refuses negative ids for the
 		// same reason.

@@ -60,7 +60,9 @@ public class DeleteAction extends Action {
 			MessageDialog.openWarning(tv.getControl().getShell(), "KBS警告", new StringBuffer(" 以下列表中的项目不能被删除：\n").append(existsName).append("\n 你无权删除列表中指出的项目，请选取其它你有权删除的项目。").toString());
 			return;
 		}
-		delete(deletes);
+		// A failed update has been reported; the tree keeps the items, as the database does.
+		if (!delete(deletes))
+			return;
 		// Redraw stays off while several tree items are disposed and is switched back on
 		// afterwards.
 		tv.getTree().setRedraw(false);
@@ -84,7 +86,7 @@ public class DeleteAction extends Action {
 	 * This is a soft delete: FState is set to 0 and the deleting user, IP and time are recorded.
 	 * It runs as one batch over all keys.
 	 */
-	private void delete(HashMap deletes) {
+	private boolean delete(HashMap deletes) {
 		String insert = "update T_Projects set FState=0, FDelUser=?, FDelIP=?, FDelTime=? where FPID=?";
 		Connection con = DB.getConnection();
 		PreparedStatement prep = null;
@@ -111,6 +113,7 @@ public class DeleteAction extends Action {
 			}
 		} catch (SQLException e) {
 			KbsPlugin.opeError("删除任务时出错：", e);
+			return false;
 		} finally {
 			try {
 				if (prep != null) {
@@ -121,6 +124,7 @@ public class DeleteAction extends Action {
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
 			}
 		}
+		return true;
 	}
 
 	/**

@@ -91,9 +91,12 @@ public class OutPatchesAction extends Action
 			dia.close();
 			return;
 		}
-		// Rejects a patch number that already has a row in state 4 or 104. A failed lookup also
-		// counts as a rejection.
-		if(!patchesFilter(dia.getPatchNum())){
+		// Rejects a patch number that already has a row in state 4 or 104, checked in upper case as
+		// it is stored. A failed lookup (null) has been reported and stops here.
+		Boolean free=patchesFilter(dia.getPatchNum().toUpperCase());
+		if(free==null)
+			return;
+		if(!free.booleanValue()){
 			MessageDialog.openWarning(this.viewer.getControl().getShell(), "KBS警告", new StringBuffer()
 			.append(" ").append(dia.getPatchNum()).append(" 这个补丁己经被提交，你不能重复提交同一个补丁编号的补丁备份任务。").toString());
 				return;
@@ -111,7 +114,8 @@ public class OutPatchesAction extends Action
 			}
 		}
 		if(locked){
-			info.LockedItem(dia.getPatchNum(),dia.getModule());
+			if(!info.LockedItem(dia.getPatchNum(),dia.getModule()))
+				return;
 		}
 		List tmpIt = dia.getItemsList();
 		String jars="";
@@ -132,8 +136,13 @@ public class OutPatchesAction extends Action
 			
 
 		// The patch number is stored in upper case.
-		patchesTask(dia.getPatchNum().toUpperCase(),jars,metas,dia.getSqlList(),dia.getConfigList(),bostools,dia.getModule(),dia.getDepends(),
-				info.getPatchScope(dia.getPatchNum()),dia.getPatchLog(),dia.getPatchPermission());
+		if(!patchesTask(dia.getPatchNum().toUpperCase(),jars,metas,dia.getSqlList(),dia.getConfigList(),bostools,dia.getModule(),dia.getDepends(),
+				info.getPatchScope(dia.getPatchNum()),dia.getPatchLog(),dia.getPatchPermission())){
+			// Nothing was stored, so the lock taken for this patch is released again.
+			if(locked)
+				info.unLockModule(new String[] { dia.getModule() }, true);
+			return;
+		}
 			
 		// The task row is already stored at this point, so a failed send leaves it in the table.
 		// The message asks the user to cancel it by hand.
@@ -145,9 +154,9 @@ public class OutPatchesAction extends Action
 	}
 	/**
 	 * Stores one T_Patches row in state 4 and, when SQL files are attached, one t_patchsql row for
-	 * each. Errors are reported, not thrown.
+	 * each, both or neither. Errors are reported, not thrown, and give false.
 	 */
-	private void patchesTask(String patchNumber, String jars, String metas,List sqls, ArrayList config, String bosTools,String module,String depends,String scope,String log,String permission)
+	private boolean patchesTask(String patchNumber, String jars, String metas,List sqls, ArrayList config, String bosTools,String module,String depends,String scope,String log,String permission)
 	{
 		String pname="";
 		ConfigFiles cf=new ConfigFiles();
@@ -165,6 +174,8 @@ public class OutPatchesAction extends Action
 
 	    PreparedStatement prep=null;
 	    try{
+	      // Closing the connection without the commit below rolls the rows back.
+	      con.setAutoCommit(false);
 	      prep=con.prepareStatement(insert);
 
 	      prep.setString(1,patchNumber);
@@ -213,35 +224,38 @@ public class OutPatchesAction extends Action
 	    		  prep.setString(9, tmpsql.getSvnversion());
 	    		  prep.addBatch();
 	    	  }
-	    	  // The batch runs only after the T_Patches row has been inserted. The two steps are
-	    	  // not in one transaction on this connection.
+	    	  // The batch runs only after the T_Patches row has been inserted, in the same
+	    	  // transaction.
 	    	  prep.executeBatch();
 	      }
+	      con.commit();
 	      
 	    }
 	    catch(SQLException e)
 	    {
 	      KbsPlugin.opeError("提交任务时出错：",e);
+	      return false;
 	    }
 	    finally
 	    {
 	      try
 	      {
-	        prep.close();
+	        if(prep!=null)
+	          prep.close();
 	        con.close();
 	      }
 	      catch(SQLException e)
 	      {
 	        KbsPlugin.opeError(" 不能关闭数据连接出错:",e);
-	        return;
 	      }
 	    }
+	    return true;
 	}
 	/**
-	 * Returns true only when no submitted (state 4 or 104) patch with this name exists and the
-	 * query succeeds.
+	 * Returns true only when no submitted (state 4 or 104) patch with this name exists, and null
+	 * when the query fails.
 	 */
-	private boolean patchesFilter(String patchNumber){
+	private Boolean patchesFilter(String patchNumber){
 		int count=0;
 	    String insert="select count(*) from  T_Patches where FName=? and ( FState=4 or FState=104 )";	    	  
 	  	  
@@ -260,19 +274,20 @@ public class OutPatchesAction extends Action
 	    catch(SQLException e)
 	    {
 	      KbsPlugin.opeError("提交任务时出错：",e);
-	      return false;
+	      return null;
 	    }
 	    finally
 	    {
 	      try
 	      {
-	        prep.close();
+	        if(prep!=null)
+	          prep.close();
 	        con.close();
 	      }
 	      catch(SQLException e)
 	      {
 	        KbsPlugin.opeError(" 不能关闭数据连接出错:",e);
-	        return false;
+	        return null;
 	      }
 	    }
 	    if(count>0){
@@ -284,11 +299,13 @@ public class OutPatchesAction extends Action
 	}
 	  private void freshTaskView()
 	  {
-	    // Assumes the task view is open on the active page, then refreshes it so the new task
-	    // appears.
+	    // Refreshes the task view so the new task appears; a closed one lists the tasks when it is
+	    // opened again.
 	    IViewPart part = KbsPlugin.getDefault().getWorkbench()
 	    .getActiveWorkbenchWindow().getActivePage()
 	    .findView("com.dornemex.kbs.views.TaskView");
+	    if(part==null)
+	      return;
 	    part.setFocus();
 	    ((TaskView)part).fresh();
 	  }

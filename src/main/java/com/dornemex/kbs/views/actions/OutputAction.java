@@ -69,7 +69,8 @@ public class OutputAction extends Action
     	   return;
        }
     }
-    storeOutputTask(selected);
+    if (!storeOutputTask(selected))
+      return;
     
 	      // The row is stored before the server is notified, so a failed send leaves it in place.
 	      // The message asks the user to cancel it.
@@ -81,7 +82,7 @@ public class OutputAction extends Action
     freshTaskView();
   }
 
-  private void storeOutputTask(HashMap selected)
+  private boolean storeOutputTask(HashMap selected)
   {
 	  
     String insert = "insert into T_Output (FName,FlogFileName,FCommitUser,FCommitTime,FCommitIP,FState,FCommitComment) values(?,?,?,?,?,?,?)";
@@ -113,16 +114,18 @@ public class OutputAction extends Action
     }
     catch (SQLException e) {
       KbsPlugin.opeError("提交任务时出错：", e);
+      return false;
     }
     finally {
       try {
-        prep.close();
+        if (prep != null)
+          prep.close();
         con.close();
       } catch (SQLException e) {
         KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
-        return;
       }
     }
+    return true;
   }
 
   private void freshTaskView()
@@ -130,6 +133,9 @@ public class OutputAction extends Action
     IViewPart part = KbsPlugin.getDefault().getWorkbench()
       .getActiveWorkbenchWindow().getActivePage()
       .findView("com.dornemex.kbs.views.TaskView");
+    // A closed task view lists the tasks when it is opened again.
+    if (part == null)
+      return;
     part.setFocus();
     ((TaskView)part).fresh();
   }

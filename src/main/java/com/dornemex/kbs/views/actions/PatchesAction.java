@@ -92,9 +92,13 @@ public class PatchesAction extends Action {
 			dia.close();
 			return ;
 		}
-		// A false result means the number is already submitted, or that the duplicate check itself
-		// failed on a database error.
-		if(!this.patchesFilter(dia.getPatchNum())){
+		// A false result means the number is already submitted; null means the duplicate check
+		// itself failed on a database error, which has been reported. Numbers are stored in upper
+		// case, so they are checked in upper case.
+		Boolean free = this.patchesFilter(dia.getPatchNum().toUpperCase());
+		if(free == null)
+			return ;
+		if(!free.booleanValue()){
 			MessageDialog.openWarning(this.viewer.getControl().getShell(), "KBS警告",
 					new StringBuffer(" ").append(dia.getPatchNum()).append(" 这个补丁己经被提交，你不能重复提交同一个补丁编号的补丁备份任务。").toString());
 			return ;
@@ -115,7 +119,8 @@ public class PatchesAction extends Action {
 		}
 
 		if(locked){//锁定被提交的模块补丁
-			info.LockedItem(dia.getPatchNum(),dia.getModule());
+			if(!info.LockedItem(dia.getPatchNum(),dia.getModule()))
+				return ;
 		}
 		
 			List tmpIt = dia.getItemsList();
@@ -137,7 +142,12 @@ public class PatchesAction extends Action {
 			
 			// The patch number is stored in upper case, while the duplicate check and the scope
 			// lookup use the number as typed.
-			this.patchesTask(dia.getPatchNum().toUpperCase(),jars,metas,dia.getSqlList(),dia.getConfigList(),bostools,dia.getModule(),dia.getDepends(),info.getPatchScope(dia.getPatchNum()),dia.getPatchLog(),dia.getPatchPermission());
+			if(!this.patchesTask(dia.getPatchNum().toUpperCase(),jars,metas,dia.getSqlList(),dia.getConfigList(),bostools,dia.getModule(),dia.getDepends(),info.getPatchScope(dia.getPatchNum()),dia.getPatchLog(),dia.getPatchPermission())){
+				// Nothing was stored, so the lock taken for this patch is released again.
+				if(locked)
+					info.unLockModule(new String[] { dia.getModule() }, true);
+				return ;
+			}
 			
 			// A result below 1 is reported as a failed server command; the task rows are already
 			// inserted by then and stay in place.
@@ -149,7 +159,7 @@ public class PatchesAction extends Action {
 			this.freshTaskView();
 	}
 	
-	private void patchesTask(String patchNumber,String jars,String metas,List sqls,ArrayList config,String bosTools,String module,String depends,String scope,String log,String permission){	
+	private boolean patchesTask(String patchNumber,String jars,String metas,List sqls,ArrayList config,String bosTools,String module,String depends,String scope,String log,String permission){	
 		String pname = "";
 		ConfigFiles cf = new ConfigFiles();
 		for(int i = 0; i < config.size() ;i++){
@@ -161,6 +171,9 @@ public class PatchesAction extends Action {
 		Connection con = DB.getConnection();
         PreparedStatement prep = null;
         try {
+			// The task row and its SQL rows are stored together: closing the connection without
+			// the commit below rolls both back.
+			con.setAutoCommit(false);
 			prep = con.prepareStatement(insert);
 			prep.setString(1, patchNumber);
 			prep.setString(2, jars);		
@@ -207,24 +220,24 @@ public class PatchesAction extends Action {
 				}
 				prep.executeBatch();
 			}
+			con.commit();
 
 		}catch(SQLException e){
-			// The task row and the SQL rows are separate executions, so a failed batch can leave
-			// the task row without its SQL rows.
 			KbsPlugin.opeError("提交任务时出错：", e);
+			return false;
 		}finally{
 			try {
-				prep.close();
+				if(prep != null)
+					prep.close();
 				con.close();
 			}catch(SQLException e){
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
-				return;
 			}
 		}
-		
+		return true;
 	}
 	
-	private boolean patchesFilter(String patchNumber){
+	private Boolean patchesFilter(String patchNumber){
 		int count =0;
 		// Only rows in state 4 or 104 block resubmission; rows in other states allow the same
 		// number again.
@@ -241,14 +254,15 @@ public class PatchesAction extends Action {
 
 		}catch(SQLException e){
 			KbsPlugin.opeError("提交任务时出错：", e);
-			return false;
+			return null;
 		}finally{
 			try {
-				prep.close();
+				if(prep != null)
+					prep.close();
 				con.close();
 			}catch(SQLException e){
 				KbsPlugin.opeError(" 不能关闭数据连接出错:", e);
-				return false;
+				return null;
 			}
             
 		}
@@ -259,7 +273,9 @@ public class PatchesAction extends Action {
 	
 	private void freshTaskView(){
 		IViewPart part = KbsPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.dornemex.kbs.views.TaskView");
-		// This assumes the task view is open in the active page; otherwise findView returns null.
+		// A closed task view lists the tasks when it is opened again.
+		if(part == null)
+			return;
 		part.setFocus();
 		((TaskView)part).fresh();		
 	}

@@ -31,9 +31,9 @@ public class UnLockAction extends Action {
 		for(int i =0;i < it.length;i++){
 			Items data = (Items)it[i].getData();
 			String tmpm = data.getModule();
-			// Deduplication uses a substring test on the joined list, so a module whose name
-			// occurs inside an earlier one is also skipped.
-			if(mlist.indexOf(tmpm) < 0){
+			// Deduplication looks for the whole ";"-separated entry in the joined list, so a
+			// module whose name occurs inside an earlier one is still added.
+			if((";" + mlist).indexOf(";" + tmpm + ";") < 0){
 				mlist = new StringBuffer(mlist).append(tmpm).append(";").toString();
 			}
 		}
