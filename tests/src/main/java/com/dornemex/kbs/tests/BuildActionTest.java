@@ -92,4 +92,36 @@ public class BuildActionTest extends KbsTestCase {
 		assertEquals("2", value("select count(*) from T_Tasks"));
 		assertFalse(log("buildserver.log", "biz;\nbiz;").contains("biz;\nbiz;"));
 	}
+
+	@Test
+	public void aFailingLookupStopsTheBuildAndAClosedTaskViewStaysClosed() throws Exception {
+		select("bd-basedata");
+		breakTable("T_Tasks");
+		Dialogs.press("OK");
+		build();
+		assertTrue(Dialogs.all(), Dialogs.all().contains("过滤信息时出错"));
+		assertFalse(log("buildserver.log", "biz;").contains("biz;"));
+		restoreTables();
+
+		page().hideView(view(TASKS));
+		try {
+			build();
+			assertEquals("1", value("select count(*) from T_Tasks"));
+			assertTrue(log("buildserver.log", "biz;").contains("biz;"));
+		} finally {
+			page().showView(TASKS);
+		}
+		assertEquals(1, tasks().getTable().getItemCount());
+	}
+
+	@Test
+	public void anUnreadableConfigurationIsReportedAndCountsAsUnset() throws Exception {
+		select("bd-basedata");
+		breakTable("T_Config");
+		for (int i = 0; i < 4; i++)
+			Dialogs.press("OK");
+		build();
+		assertTrue(Dialogs.all(), Dialogs.all().contains("获取配置信息出错"));
+		assertEquals("1", value("select count(*) from T_Tasks"));
+	}
 }

@@ -3,8 +3,15 @@ package com.dornemex.kbs.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dornemex.kbs.KbsPlugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.Test;
 
 /** Job 12: 提交配置文件 through ConfigFilesDialog. */
@@ -82,5 +89,48 @@ public class ConfigActionTest extends KbsTestCase {
 		assertTrue(Dialogs.all(), Dialogs.all().contains("由于 文件提交暂停 ,当前构建环境禁止提交文件"));
 		assertTrue(Dialogs.all(), Dialogs.all().contains("由于 目录提交暂停 ,当前构建环境禁止提交目录"));
 		assertEquals("0", value("select count(*) from T_Output"));
+	}
+
+	@Test
+	public void anUnreachableRepositoryShowsAnEmptyTree() throws Exception {
+		config("ConfigSVNUrl", "svn://127.0.0.1:13691/kbs/config/");
+		select("bd-config");
+		final int[] roots = new int[] { -1 };
+		Dialogs.then(new Dialogs.Answer() {
+			public void answer(Shell shell) {
+				roots[0] = ((Tree) Dialogs.widgets(shell, Tree.class).get(0)).getItemCount();
+				Dialogs.press(shell, "Cancel");
+			}
+		});
+		choose(tree().getControl(), "提交配置文件");
+		assertEquals(0, roots[0]);
+	}
+
+	@Test
+	public void theUsersSubversionSettingsGoBackWhereTheyCameFrom() throws Exception {
+		final File settings = new File(System.getProperty("user.home") + "\\Application Data\\Subversion");
+		final File copy = new File(KbsPlugin.getDefault().getStateLocation().toFile(), "Subversion");
+		settings.mkdirs();
+		try {
+			Files.write(new File(settings, "servers").toPath(), "old".getBytes());
+			select("bd-config");
+			Dialogs.then(new Dialogs.Answer() {
+				public void answer(Shell shell) {
+					try {
+						Files.write(new File(copy, "servers").toPath(), "new".getBytes());
+					} catch (IOException e) {
+						throw new AssertionError(e);
+					}
+					Dialogs.press(shell, "Cancel");
+				}
+			});
+			choose(tree().getControl(), "提交配置文件");
+			assertEquals("new", new String(Files.readAllBytes(new File(settings, "servers").toPath())));
+		} finally {
+			new File(settings, "servers").delete();
+			settings.delete();
+			new File(copy, "servers").delete();
+			copy.delete();
+		}
 	}
 }

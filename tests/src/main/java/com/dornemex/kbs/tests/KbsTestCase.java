@@ -21,6 +21,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -54,9 +57,22 @@ public abstract class KbsTestCase {
 	static final String RUN = System.getenv("KBS_RUN");
 	static final String USER = System.getProperty("user.name");
 
+	/** The exceptions that escaped to the workbench's event loop, which logs them and goes on. */
+	static final List crashes = new ArrayList();
+
+	static {
+		Platform.addLogListener(new ILogListener() {
+			public void logging(IStatus status, String plugin) {
+				if ("Unhandled event loop exception".equals(status.getMessage()))
+					crashes.add(status.getException());
+			}
+		});
+	}
+
 	@Before
 	public void setUpKbs() throws Exception {
 		Dialogs.reset();
+		crashes.clear();
 		chooseServer();
 		reseed();
 		new File(RUN, "buildserver.log").delete();
@@ -66,9 +82,26 @@ public abstract class KbsTestCase {
 		flush();
 	}
 
+	/** Renames the table away until the test ends, so every query of it fails as on a broken database. */
+	static void breakTable(String table) throws Exception {
+		sql("rename table " + table + " to " + table + "_gone");
+		broken.add(table);
+	}
+
+	private static final List broken = new ArrayList();
+
+	@After
+	public void restoreTables() throws Exception {
+		while (!broken.isEmpty()) {
+			String table = (String) broken.remove(0);
+			sql("rename table " + table + "_gone to " + table);
+		}
+	}
+
 	@After
 	public void checkDialogs() {
 		flush();
+		assertTrue("unhandled exceptions: " + crashes, crashes.isEmpty());
 		assertTrue("unexpected dialogs: " + Dialogs.unexpected, Dialogs.unexpected.isEmpty());
 		assertFalse("dialogs that never came: " + Dialogs.all(), Dialogs.pending());
 	}

@@ -45,4 +45,17 @@ public class OutputActionTest extends KbsTestCase {
 		assertTrue(Dialogs.all(), Dialogs.all().contains("一次最多可以同时提交20个项目"));
 		assertEquals("0", value("select count(*) from T_Output"));
 	}
+
+	@Test
+	public void aClosedTaskViewStaysClosed() throws Exception {
+		select("bd-basedata");
+		page().hideView(view(TASKS));
+		try {
+			output();
+			assertEquals("1", value("select count(*) from T_Output where FState=4"));
+		} finally {
+			page().showView(TASKS);
+		}
+		assertEquals(1, tasks().getTable().getItemCount());
+	}
 }

@@ -1,9 +1,11 @@
 package com.dornemex.kbs.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dornemex.kbs.KbsPlugin;
+import com.dornemex.kbs.bean.PatchSQL;
 
 import java.io.File;
 
@@ -48,8 +50,11 @@ public class PatchesTest extends KbsTestCase {
 		};
 	}
 
-	/** Answers PatchesDialog: the number, an sql file of it and a configuration file, then OK. */
-	private static Dialogs.Answer patch(final String number, final String sql) {
+	/**
+	 * Answers PatchesDialog: the number, an sql file of it and a configuration file, then OK, and
+	 * presses the given button in each dialog that OK opens.
+	 */
+	private static Dialogs.Answer patch(final String number, final String sql, final String... after) {
 		return new Dialogs.Answer() {
 			public void answer(Shell shell) {
 				number(shell).setText(number);
@@ -57,6 +62,8 @@ public class PatchesTest extends KbsTestCase {
 				Dialogs.click(Dialogs.button(shell, "添加", 1));
 				Dialogs.then(add(new String[] { "svn://", "KBS", "BD", "server.xml" }));
 				Dialogs.click(Dialogs.button(shell, "添加", 2));
+				for (int i = 0; i < after.length; i++)
+					Dialogs.press(after[i]);
 				Dialogs.press(shell, "OK");
 			}
 		};
@@ -210,5 +217,73 @@ public class PatchesTest extends KbsTestCase {
 		Dialogs.press("OK");
 		choose(tree().getControl(), "模块解锁");
 		assertTrue(Dialogs.all(), Dialogs.all().contains("一次最多可以同时解锁20个项目"));
+	}
+
+	@Test
+	public void aPatchThatCannotBeStoredKeepsNothingReleasesItsLockAndTellsNoServer() throws Exception {
+		breakTable("T_PatchSQL");
+		String[] entries = { "制作补丁", "内部测试补丁输出" };
+		for (int i = 0; i < entries.length; i++) {
+			select("bd-print");
+			Dialogs.then(patch("PT000101", "PT000101_print.sql", "OK"));
+			choose(tree().getControl(), entries[i]);
+			assertTrue(Dialogs.all(), Dialogs.all().contains("提交任务时出错"));
+			assertEquals("0", value("select count(*) from T_Patches"));
+			assertEquals("[false]", column("select distinct FLocked from T_Projects where FModule='BD'").toString());
+		}
+		assertFalse(log("buildserver.log", "patches;").contains("patches;"));
+	}
+
+	@Test
+	public void withoutTheServersVersionNoNumberIsValid() throws Exception {
+		sql("delete from T_Projects where FPID=0");
+		select("bd-print");
+		Dialogs.then(new Dialogs.Answer() {
+			public void answer(Shell shell) {
+				number(shell).setText("PT000101");
+				Dialogs.press("OK");
+				Dialogs.press("OK");
+				Dialogs.press(shell, "OK");
+				Dialogs.press(shell, "Cancel");
+			}
+		});
+		choose(tree().getControl(), "制作补丁");
+		assertTrue(Dialogs.all(), Dialogs.all().contains("jdbc获取构建服务器版本出错"));
+		assertTrue(Dialogs.all(), Dialogs.all().contains("你必须输入一个唯一的补丁编号"));
+	}
+
+	@Test
+	public void anSqlFileKeepsItsDatabaseWhenItsComboIsLeftAlone() throws Exception {
+		select("bd-print");
+		final String[] kept = new String[1];
+		Dialogs.then(new Dialogs.Answer() {
+			public void answer(Shell shell) {
+				number(shell).setText("PT000101");
+				Dialogs.then(add(new String[] { "svn://", "PT000101_print.sql" }));
+				Dialogs.click(Dialogs.button(shell, "添加", 1));
+				TableViewer sqls = (TableViewer) field(shell.getData(), "sqltv");
+				sqls.getCellModifier().modify(sqls.getTable().getItem(0), "支持的数据库", Integer.valueOf(2));
+				sqls.editElement(sqls.getElementAt(0), 6);
+				((CCombo) sqls.getCellEditors()[6].getControl()).notifyListeners(SWT.DefaultSelection, new Event());
+				kept[0] = ((PatchSQL) sqls.getElementAt(0)).getSqlsupportdb();
+				Dialogs.press(shell, "Cancel");
+			}
+		});
+		choose(tree().getControl(), "制作补丁");
+		assertEquals("oracle", kept[0]);
+	}
+
+	@Test
+	public void modulesAreUnlockedByTheirWholeNames() throws Exception {
+		admin(false);
+		sql("update T_Projects set FModule='BDX' where FName='bd-basedata'");
+		sql("insert into T_Projects (FPID,FName,FCatalog,FClassify,FModule,FState) values (105,'a-new','biz','biz','',1)");
+		sql("update T_Projects set FLocked='true', FPatchNum='PT000101', FLockUser=? where FModule like 'BD%'", USER);
+		((com.dornemex.kbs.views.TreeView) view(TREE)).refresh();
+		select("a-new", "bd-basedata", "bd-print");
+		Dialogs.press("OK");
+		choose(tree().getControl(), "模块解锁");
+		assertTrue(Dialogs.all(), Dialogs.all().contains("这些项目解锁成功"));
+		assertEquals("[false]", column("select distinct FLocked from T_Projects where FModule like 'BD%'").toString());
 	}
 }

@@ -80,4 +80,44 @@ public class PreferencePageTest extends KbsTestCase {
 		link.notifyListeners(SWT.Selection, click);
 		assertEquals("file://localhost/kbsdoc/manual.html\n", log("explorer.log", "manual.html"));
 	}
+
+	@Test
+	public void aVersionWithoutAnUnlockedServerShowsNoServerToTestOrApply() throws Exception {
+		sql("insert into ServerInfo (ServerName,Version,ServerIP,ServerPort,DBName,DBType,Locked) values ('KBS 7.5 停用','7.5','127.0.0.1',19092,'kbs75','mysql','true')");
+		Object page = openPage();
+		Combo versions = (Combo) field(page, "comboBigversion");
+		versions.select(versions.indexOf("7.5"));
+		versions.notifyListeners(SWT.Selection, new Event());
+		assertEquals(0, ((Combo) field(page, "comboVersion")).getItemCount());
+		assertEquals("", ((Text) field(page, "textServerIP")).getText());
+
+		Dialogs.press("OK");
+		Dialogs.click(Dialogs.button(dialog.getShell(), "测试"));
+		Dialogs.press("OK");
+		Dialogs.click(Dialogs.button(dialog.getShell(), "Apply"));
+		assertEquals(Dialogs.all(), 2, Dialogs.all().split("你没有选定KBS服务器").length - 1);
+		assertEquals("KBS 7.0.1 本机", KbsPlugin.getDefault().getPreferenceStore().getString("ServerName"));
+	}
+
+	@Test
+	public void applyAndCloseStoresTheChosenServer() throws Exception {
+		IPreferenceStore store = KbsPlugin.getDefault().getPreferenceStore();
+		store.setValue("ServerName", "");
+		store.setValue("DBName", "");
+		openPage();
+		Dialogs.press("OK");
+		Dialogs.click(Dialogs.button(dialog.getShell(), "Apply and Close"));
+		assertEquals("kbs", store.getString("DBName"));
+		assertEquals("KBS 7.0.1 本机", store.getString("ServerName"));
+	}
+
+	@Test
+	public void aServerListThatCannotBeReadLeavesThePageEmpty() throws Exception {
+		breakTable("ServerInfo");
+		Dialogs.press("OK");
+		Dialogs.press("OK");
+		Object page = openPage();
+		assertTrue(Dialogs.all(), Dialogs.all().contains("获取数据库中的服务器列表出错"));
+		assertEquals(0, ((Combo) field(page, "comboVersion")).getItemCount());
+	}
 }

@@ -120,4 +120,14 @@ public class TaskViewTest extends KbsTestCase {
 		assertTrue(Dialogs.all(), Dialogs.all().contains("一次最多可以同时取消20个己经提交的任务"));
 		assertEquals("21", value("select count(*) from T_Tasks where FState=4"));
 	}
+
+	@Test
+	public void aFailingQueryOfOneKindIsReportedAndTheOthersAreListed() throws Exception {
+		queue();
+		breakTable("T_Output");
+		Dialogs.press("OK");
+		key(SWT.F5);
+		assertTrue(Dialogs.all(), Dialogs.all().contains("访问数据库中的输出记录表时出错"));
+		assertEquals(4, tasks().getTable().getItemCount());
+	}
 }

@@ -68,4 +68,13 @@ public class TreeViewTest extends KbsTestCase {
 		assertFalse(enabled(tree().getControl(), "提交配置文件"));
 		assertTrue(enabled(tree().getControl(), "刷新视图"));
 	}
+
+	@Test
+	public void aFailingProjectQueryIsReportedAndLeavesTheTreeEmpty() throws Exception {
+		breakTable("T_Projects");
+		Dialogs.press("OK");
+		choose(tree().getControl(), "刷新视图");
+		assertTrue(Dialogs.all(), Dialogs.all().contains("访问数据库中的项目表的记录时出错"));
+		assertEquals(0, ((Nodes) tree().getInput()).getChildren().length);
+	}
 }
