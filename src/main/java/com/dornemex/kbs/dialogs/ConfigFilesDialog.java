@@ -18,6 +18,7 @@ import java.util.Properties;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
@@ -378,10 +379,9 @@ public class ConfigFilesDialog extends Dialog {
 	}
 
 	protected void buttonPressed(int buttonId) {
-		// Id 0 is the OK button. Only OK saves the list, and only when the history button is
-		// enabled. An empty list produces an empty message, which saveStatus ignores, so the
-		// earlier record survives.
-		if (buttonId == 0) {// 确定按钮已被按下
+		// Only OK saves the list, and only when the history button is enabled. An empty list
+		// produces an empty message, which saveStatus ignores, so the earlier record survives.
+		if (buttonId == IDialogConstants.OK_ID) {// 确定按钮已被按下
 			if (showhistorybutton) {
 				String svnmsg = "";
 				ConfigFiles cf = new ConfigFiles();

@@ -583,10 +583,8 @@ public class PatchesDialog extends Dialog implements Listener {
 	}
 
 	protected void createButtonsForButtonBar(Composite parent) {
-		// Ids 0 and 1 are the OK and Cancel ids that buttonPressed checks against
-		// IDialogConstants.OK_ID.
-		createButton(parent, 0, IDialogConstants.OK_LABEL, true);
-		createButton(parent, 1, IDialogConstants.CANCEL_LABEL, false);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 	}
 
 	/**
@@ -1037,6 +1035,6 @@ public class PatchesDialog extends Dialog implements Listener {
 	}
 
 	protected int getShellStyle() {
-		return super.getShellStyle() | 16 | 1024;
+		return super.getShellStyle() | SWT.RESIZE | SWT.MAX;
 	}
 }

@@ -23,6 +23,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 
@@ -84,9 +85,8 @@ public class OutPatchesAction extends Action
 		PatchesDialog dia=new PatchesDialog(this.viewer.getControl().getShell(),itName,tmpModule);
 
 		dia.open();
-		// A return code of 1 is treated as the user cancelling, and nothing is stored in that
-		// case.
-		if(dia.getReturnCode()==1){
+		// Nothing is stored when the user cancels.
+		if(dia.getReturnCode()==Window.CANCEL){
 			
 			dia.close();
 			return;
