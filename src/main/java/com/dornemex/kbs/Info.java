@@ -648,7 +648,7 @@ public class Info {
 	public String isLockedModule(String module, String patchnum) {
 		String sql = "select FPatchNum,FName,FLockUser from t_projects where fmodule=? and flocked='true' and fpatchnum!=?";
 		String lock = "";
-		java.sql.Connection con = DB.getConnection();
+		Connection con = DB.getConnection();
 		PreparedStatement prep = null;
 		ResultSet res = null;
 		try {

@@ -494,7 +494,7 @@ public class ConfigFilesDialog extends Dialog {
 				if (temp.isFile()) {
 					FileInputStream input = new FileInputStream(temp);
 					FileOutputStream output = new FileOutputStream(newPath
-							+ "/" + (temp.getName()).toString());
+							+ "/" + temp.getName());
 					// The buffer is 5 KB (1024 * 5 = 5120 bytes).
 					byte[] b = new byte[1024 * 5];
 					int len;

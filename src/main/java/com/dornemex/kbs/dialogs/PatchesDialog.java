@@ -120,8 +120,7 @@ public class PatchesDialog extends Dialog implements Listener {
 			// The serial ID is the current time in milliseconds followed by the name's hash code,
 			// e.g. 1700000000000 and 65 give "170000000000065". Two rows with the same name
 			// created in the same millisecond get the same ID.
-			tmpit.setSerialID(new StringBuffer(String.valueOf(String
-					.valueOf(System.currentTimeMillis()))).append(
+			tmpit.setSerialID(new StringBuffer(String.valueOf(System.currentTimeMillis())).append(
 					String.valueOf(tmpit.getName().hashCode())).toString());
 			projectList.add(tmpit);
 		}
@@ -436,7 +435,7 @@ public class PatchesDialog extends Dialog implements Listener {
 	private void loadData(String pnum) {
 		IPath path = KbsPlugin.getDefault().getStateLocation();
 		String file = path
-				.append(new StringBuffer(String.valueOf(pnum)).append(".xml")
+				.append(new StringBuffer(pnum).append(".xml")
 						.toString()).toOSString();
 		File t = new File(file);
 		if (!t.exists())
@@ -492,8 +491,7 @@ public class PatchesDialog extends Dialog implements Listener {
 					it.setOutBOSTools(true);
 				// Loaded rows get new serial IDs built the same way as in the constructor, so IDs
 				// are not kept across saves.
-				it.setSerialID(new StringBuffer(String.valueOf(String
-						.valueOf(System.currentTimeMillis()))).append(
+				it.setSerialID(new StringBuffer(String.valueOf(System.currentTimeMillis())).append(
 						String.valueOf(it.getName().hashCode())).toString());
 				projectList.add(it);
 			}
@@ -519,8 +517,7 @@ public class PatchesDialog extends Dialog implements Listener {
 				ps.setSqlfile(tmpFile);
 				ps.setSqlsupportdb(tmpDB);
 				ps.setSqlsplit(tmpSplit);
-				ps.setSerialID(new StringBuffer(String.valueOf(String
-						.valueOf(System.currentTimeMillis()))).append(
+				ps.setSerialID(new StringBuffer(String.valueOf(System.currentTimeMillis())).append(
 						String.valueOf(ps.getSqlfile().hashCode())).toString());
 				ps.setSvnauthor(tmpSqlSvnAuthor);
 				ps.setSvndate(tmpSqlSvnDate);
@@ -576,7 +573,7 @@ public class PatchesDialog extends Dialog implements Listener {
 			// regular expression, so the dot in ".xml" matches any character. When nothing
 			// matches, the split returns one empty string, so the combo gets one blank item.
 			if (tmp.toLowerCase().startsWith("pt"))
-				list = new StringBuffer(String.valueOf(list)).append(
+				list = new StringBuffer(list).append(
 						tmp.replaceAll(".xml", "")).append(";").toString();
 		}
 		return list.split(";");
@@ -596,7 +593,7 @@ public class PatchesDialog extends Dialog implements Listener {
 			String depends, List jarlist, List sqllist, ArrayList configlist) {
 		IPath path = KbsPlugin.getDefault().getStateLocation();
 		String filename = path
-				.append(new StringBuffer(String.valueOf(patchNum)).append(
+				.append(new StringBuffer(patchNum).append(
 						".xml").toString()).toOSString();
 		File settings = new File(filename);
 		XMLMemento memento = null;
@@ -751,8 +748,8 @@ public class PatchesDialog extends Dialog implements Listener {
 			}
 			// The base path for the metadata check is ConfigSVNUrl, then the patch type, then "/",
 			// then the module.
-			String version = new StringBuffer(String.valueOf(
-					info.getFParameterValue("ConfigSVNUrl")).toString())
+			String version = new StringBuffer(
+					info.getFParameterValue("ConfigSVNUrl"))
 					.append(info.getPatchType(patchnum.getText())).append("/")
 					.append(getModule()).toString();
 			// configList is rebuilt from the table's SVN paths, because checkHasMetasInfo takes
@@ -815,8 +812,7 @@ public class PatchesDialog extends Dialog implements Listener {
 			tmp.setName(plist[0]);
 			tmp.setHasMetas(false);
 			tmp.setOutBOSTools(false);
-			tmp.setSerialID(new StringBuffer(String.valueOf(String
-					.valueOf(System.currentTimeMillis()))).append(
+			tmp.setSerialID(new StringBuffer(String.valueOf(System.currentTimeMillis())).append(
 					String.valueOf(tmp.getName().hashCode())).toString());
 			projectList.add(tmp);
 			pjtv.refresh();
@@ -853,8 +849,8 @@ public class PatchesDialog extends Dialog implements Listener {
 
 			// SQL scripts are browsed under PatchSVNUrl, then the patch type, then "/", then the
 			// module, then "/sql".
-			String svnurl = new StringBuffer(String.valueOf(
-					info.getFParameterValue("PatchSVNUrl")).toString())
+			String svnurl = new StringBuffer(
+					info.getFParameterValue("PatchSVNUrl"))
 					.append(info.getPatchType(patchnum.getText())).append("/")
 					.append(getModule()).append("/sql").toString();
 			Properties p = new Properties();
@@ -900,8 +896,7 @@ public class PatchesDialog extends Dialog implements Listener {
 						tmp.setSqlsupportdb("all");
 						tmp.setSqlsplit(";");
 						tmp.setSqlstatus(4);
-						tmp.setSerialID(new StringBuffer(String.valueOf(String
-								.valueOf(System.currentTimeMillis()))).append(
+						tmp.setSerialID(new StringBuffer(String.valueOf(System.currentTimeMillis())).append(
 								String.valueOf(tmp.getSqlfile().hashCode()))
 								.toString());
 						sqlList.add(tmp);
@@ -1010,7 +1005,7 @@ public class PatchesDialog extends Dialog implements Listener {
 				for (int i = 0; i < projectList.size(); i++) {
 					Items tmpit = (Items) projectList.get(i);
 					String tmpname = tmpit.getName().trim();
-					tpname = new StringBuffer(String.valueOf(tpname)).append(
+					tpname = new StringBuffer(tpname).append(
 							tmpname).append(";").toString();
 				}
 				// If the existing projects do not all belong to the new module, the project rows,

@@ -86,8 +86,8 @@ public class CancelAction extends Action {
 					if (checkOwnerTask(data)) {
 						owner.add(data);
 					} else {
-						filter.put(new StringBuffer(String.valueOf(String
-								.valueOf(data.getSeq()))).append("_").append(
+						filter.put(new StringBuffer(String.valueOf(data
+								.getSeq())).append("_").append(
 								data.getCatalog()).toString(), String
 								.valueOf(data.getSeq()));
 					}

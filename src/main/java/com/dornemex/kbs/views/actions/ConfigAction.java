@@ -94,7 +94,7 @@ public class ConfigAction extends Action {
 			cf = (ConfigFiles) svnlist.get(i);
 			// Each entry becomes "path#author#date#version;" and is appended, so two entries give
 			// "a#u#d#1;b#u#d#2;". An empty list stores an empty name.
-			pname = new StringBuffer(String.valueOf(pname)).append(cf.getSvnpath()).append("#").append(cf.getSvnauthor()).append("#").append(cf.getSvndate()).append("#").append(cf.getSvnversion()).append(";").toString();
+			pname = new StringBuffer(pname).append(cf.getSvnpath()).append("#").append(cf.getSvnauthor()).append("#").append(cf.getSvndate()).append("#").append(cf.getSvnversion()).append(";").toString();
 			i++;
 		}
 		try {

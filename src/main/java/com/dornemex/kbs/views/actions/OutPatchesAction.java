@@ -54,7 +54,7 @@ public class OutPatchesAction extends Action
 		String tmpModule = "";
 		for (int i = 0; i < it.length; i++){
 			Items data = (Items) it[i].getData();
-			itName = new StringBuffer(String.valueOf(itName)).append(data.getName()).append(";").toString();
+			itName = new StringBuffer(itName).append(data.getName()).append(";").toString();
 			// A module is recorded only the first time it is seen, so the map ends up with one
 			// entry per distinct module among the selected items, keyed by the name list built so
 			// far.
@@ -125,12 +125,12 @@ public class OutPatchesAction extends Action
 			Items tmpitem=(Items)tmpIt.get(i);
 			// Each name is put in front of the list, so items A, B, C give "C;B;A;" with a
 			// trailing separator. Metas and bostools follow the same order.
-			jars=new StringBuffer(String.valueOf(tmpitem.getName().trim())).append(";").append(jars).toString();
+			jars=new StringBuffer(tmpitem.getName().trim()).append(";").append(jars).toString();
 			if(tmpitem.isHasMetas()){
-				metas=new StringBuffer(String.valueOf( tmpitem.getName())).append(";").append(metas).toString();
+				metas=new StringBuffer(tmpitem.getName()).append(";").append(metas).toString();
 			}
 			if(tmpitem.isOutBOSTools()){
-				bostools=new StringBuffer(String.valueOf(tmpitem.getName())).append(";").append(bostools).toString();
+				bostools=new StringBuffer(tmpitem.getName()).append(";").append(bostools).toString();
 			}
 		}
 			
@@ -164,7 +164,7 @@ public class OutPatchesAction extends Action
 		// order.
 		for(int i=0;i<config.size();i++){
 			cf=(ConfigFiles)config.get(i);
-			pname=new StringBuffer(String.valueOf(pname)).append(cf.getSvnpath()).append("#").append(cf.getSvnauthor()).append("#").append(cf.getSvndate()).append("#").append(cf.getSvnversion()).append(";").toString();
+			pname=new StringBuffer(pname).append(cf.getSvnpath()).append("#").append(cf.getSvnauthor()).append("#").append(cf.getSvndate()).append("#").append(cf.getSvnversion()).append(";").toString();
 		}
 		
 	    String insert="insert into T_Patches (FName,FJars,FMetas,FConfig,FlogFileName,FCommitUser,FCommitTime,FCommitIP,FState,FBOSTools,FModule,FDepend,FScope,FIncludeLog,FIncludePermission,FTest) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";	    
@@ -184,7 +184,7 @@ public class OutPatchesAction extends Action
 	      prep.setString(4,pname);
 	      // The log file name has the form "<patchNumber>_<hostUser>_<logFileName>".
 	      prep.setString(5,
-	        new StringBuffer(String.valueOf(patchNumber)).append("_")
+	        new StringBuffer(patchNumber).append("_")
 	        .append(this.info.getHostUser()).append("_").append(this.info.getLogFileName()).toString());
 	      prep.setString(6,this.info.getHostUser());
 	      Timestamp stamp=new Timestamp(Calendar.getInstance().getTimeInMillis());

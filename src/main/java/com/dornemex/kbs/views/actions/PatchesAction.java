@@ -50,7 +50,7 @@ public class PatchesAction extends Action {
 		}
 		String fModule = info.getFParameterValue("LockedModule");
 		HashMap tmap =new HashMap();
-		TreeItem[] it = (TreeItem[])viewer.getTree().getSelection();
+		TreeItem[] it = viewer.getTree().getSelection();
 		String itName = "";
 		String tmpModule = "";
 		for(int i =0;i < it.length;i++){

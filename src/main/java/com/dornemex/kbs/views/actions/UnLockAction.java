@@ -20,7 +20,7 @@ public class UnLockAction extends Action {
 	}
 	
 	public void run(){
-		TreeItem[] it = (TreeItem[])viewer.getTree().getSelection();	
+		TreeItem[] it = viewer.getTree().getSelection();	
 		// At most 20 selected items are handled in one unlock request.
 		if(it.length > 20){
 			MessageDialog.openWarning(this.viewer.getControl().getShell(), "KBS警告", "  你一次选择要解锁的项目数量超出限制[一次最多可以同时解锁20个项目]，请分成多次提交。");

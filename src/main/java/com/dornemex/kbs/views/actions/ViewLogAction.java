@@ -23,7 +23,7 @@ public class ViewLogAction extends Action {
 	}
 	
 	public void run(){
-		TableItem[] it = (TableItem[])taskviewer.getTable().getSelection();
+		TableItem[] it = taskviewer.getTable().getSelection();
 		// At most 20 logs are opened at once, since each one starts its own process.
 		if(it.length > 20){
 			MessageDialog.openWarning(this.taskviewer.getControl().getShell(), "KBS警告", "  你一次要求打开的日志数量超出限制[一次最多可以同时打开20个己经提交的任务日志]，请分成多次打开。");
