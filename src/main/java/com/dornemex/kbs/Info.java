@@ -224,9 +224,7 @@ public class Info {
 	 * 获取本地用户名
 	 */
 	public String getHostUser() {
-		String user = "";
-		user = System.getProperty("user.name");
-		return user;
+		return System.getProperty("user.name");
 	}
 
 	/**
@@ -246,10 +244,9 @@ public class Info {
 			channel.configureBlocking(false);
 			channel.finishConnect();
 			CharBuffer buf = CharBuffer.wrap(command);
-			ByteBuffer encoding = null;
 			Charset utfCharset = Charset.forName("UTF-8");
 			CharsetEncoder encoder = utfCharset.newEncoder();
-			encoding = encoder.encode(buf);
+			ByteBuffer encoding = encoder.encode(buf);
 			// In non-blocking mode a single write may send only part of the buffer. The returned
 			// count shows how much actually went out.
 			nBytes = channel.write(encoding);

@@ -141,8 +141,6 @@ public class ConfigFilesDialog extends Dialog {
 
 	protected Control createDialogArea(final Composite parent) {
 
-		System.currentTimeMillis();
-
 		// The shared resource manager keeps one image for the logo, however often the dialog opens.
 		final Image svnbigicon = JFaceResources.getResources().createImage(ImageDescriptor
 				.createFromURL(
@@ -384,9 +382,8 @@ public class ConfigFilesDialog extends Dialog {
 		if (buttonId == IDialogConstants.OK_ID) {// 确定按钮已被按下
 			if (showhistorybutton) {
 				String svnmsg = "";
-				ConfigFiles cf = new ConfigFiles();
 				for (int i = 0; i < svnlist.size(); i++) {
-					cf = (ConfigFiles) svnlist.get(i);
+					ConfigFiles cf = (ConfigFiles) svnlist.get(i);
 					// Each entry is six fields joined by '#' and ended by ';', for example
 					// "url#author#date#rev#file#name;". loadStatus splits on the same characters,
 					// so a field containing '#' or ';' will not round-trip.
@@ -435,18 +432,16 @@ public class ConfigFilesDialog extends Dialog {
 
 	// 以前保存过svnlist对象，这次加载进去
 	final void loadStatus() {
-		String[] entries = null;
-		String[] myelement = null;
 		IDialogSettings settings = KbsPlugin.getDefault().getDialogSettings();
 		String tmp = settings.get("svnlist");
 		// 尚未保存过记录
 		if (tmp == null) {
 			return;
 		}
-		entries = tmp.split(";");
+		String[] entries = tmp.split(";");
 
 		for (int i = 0; i < entries.length; i++) {
-			myelement = entries[i].split("#");
+			String[] myelement = entries[i].split("#");
 			ConfigFiles tmpcfg = new ConfigFiles();
 			tmpcfg.setSvnpath(myelement[0]);
 			tmpcfg.setSvnauthor(myelement[1]);

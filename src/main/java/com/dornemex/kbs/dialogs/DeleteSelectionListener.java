@@ -19,8 +19,7 @@ class DeleteSelectionListener extends SelectionAdapter {
 	}
 
 	public void widgetSelected(SelectionEvent e) {
-		int[] index = null;
-		index = tableViewer.getTable().getSelectionIndices();
+		int[] index = tableViewer.getTable().getSelectionIndices();
 		
 		// 如果没有选中任何节点,则返回
 		if (index.length <= 0) {

@@ -103,7 +103,6 @@ public class PatchesDialog extends Dialog implements Listener {
 			map.clear();
 		}
 		map = new Info().getItemByModule(pmod);
-		plist = null;
 		// The key set's toString looks like "[A, B]"; swapping the brackets for spaces and
 		// splitting on commas gives " A" and " B ", so entries keep their padding spaces and the
 		// sort compares them with those spaces. An empty map yields a single blank entry.
@@ -423,8 +422,6 @@ public class PatchesDialog extends Dialog implements Listener {
 		configDelButton.addListener(SWT.Selection, this);
 		// Equal weights give the project, SQL and config panes a third of the height each.
 		sashForm.setWeights(new int[] { 200, 200, 200 });
-		if (getModule() != null && getModule().trim().length() > 0)
-			;
 		return comp;
 	}
 
@@ -479,7 +476,7 @@ public class PatchesDialog extends Dialog implements Listener {
 			for (int i = 0; i < tmpit.length; i++) {
 				String tmpName = tmpit[i].getString("name");
 				boolean tmpMetas = tmpit[i].getString("hasmetas").equals(
-						"true") ? true : false;
+						"true");
 				String tmpTools = tmpit[i].getString("bostools");
 				Items it = new Items();
 				it.setName(tmpName);
@@ -596,10 +593,9 @@ public class PatchesDialog extends Dialog implements Listener {
 				.append(new StringBuffer(patchNum).append(
 						".xml").toString()).toOSString();
 		File settings = new File(filename);
-		XMLMemento memento = null;
 		if (settings.exists())
 			settings.delete();
-		memento = XMLMemento.createWriteRoot("patches");
+		XMLMemento memento = XMLMemento.createWriteRoot("patches");
 		IMemento p = memento.createChild("patch");
 		p.putString("name", patchNum);
 		p.putString("depends", depends);
@@ -826,9 +822,7 @@ public class PatchesDialog extends Dialog implements Listener {
 				for (int i = 0; i < index.length; i++) {
 					// Rows are removed by element rather than by index, so the order of removal
 					// does not matter.
-					Object obj = pjtv.getElementAt(index[i]);
-					Items p = (Items) obj;
-					projectList.remove(p);
+					projectList.remove(pjtv.getElementAt(index[i]));
 				}
 				pjtv.refresh();
 			}
@@ -870,9 +864,8 @@ public class PatchesDialog extends Dialog implements Listener {
 			dia.open();
 			if (dia.getReturnCode() == Window.OK) {
 				ArrayList svnlist = dia.getSvnlist();
-				ConfigFiles cf = new ConfigFiles();
 				for (int i = 0; i < svnlist.size(); i++) {
-					cf = (ConfigFiles) svnlist.get(i);
+					ConfigFiles cf = (ConfigFiles) svnlist.get(i);
 					boolean addsql = true;
 					// A script whose SVN path is already in the list is skipped, so the same path
 					// is never added twice.
@@ -912,9 +905,7 @@ public class PatchesDialog extends Dialog implements Listener {
 				return;
 			} else {
 				for (int i = 0; i < index.length; i++) {
-					Object obj = sqltv.getElementAt(index[i]);
-					PatchSQL p = (PatchSQL) obj;
-					sqlList.remove(p);
+					sqlList.remove(sqltv.getElementAt(index[i]));
 				}
 				sqltv.refresh();
 			}
@@ -949,9 +940,8 @@ public class PatchesDialog extends Dialog implements Listener {
 			dia.open();
 			if (dia.getReturnCode() == Window.OK) {
 				ArrayList svnlist = dia.getSvnlist();
-				ConfigFiles cf = new ConfigFiles();
 				for (int i = 0; i < svnlist.size(); i++) {
-					cf = (ConfigFiles) svnlist.get(i);
+					ConfigFiles cf = (ConfigFiles) svnlist.get(i);
 					boolean addfile = true;
 					for (Iterator myiter = configfilelist.iterator(); myiter
 							.hasNext();) {
@@ -994,7 +984,6 @@ public class PatchesDialog extends Dialog implements Listener {
 			// padded format as the constructor.
 			map.clear();
 			map = info.getItemByModule(moduleCombo.getText().trim());
-			plist = null;
 			plist = map.keySet().toString().replace('[', ' ')
 					.replace(']', ' ').split(",");
 			Arrays.sort(plist);

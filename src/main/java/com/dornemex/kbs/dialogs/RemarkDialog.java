@@ -186,8 +186,6 @@ public class RemarkDialog extends Dialog {
 	 * 读取已经保存的备注信息
 	 */
 	private String[] loadStatus() {
-		String[] list = null;
-
 		final IDialogSettings settings = KbsPlugin.getDefault()
 				.getDialogSettings();
 		String tmp = settings.get("msg");
@@ -196,8 +194,7 @@ public class RemarkDialog extends Dialog {
 		}
 		// split takes a regex, so a change to the marker must stay regex-safe. The current marker
 		// has no special characters.
-		list = tmp.split(commentSplit);
-		return list;
+		return tmp.split(commentSplit);
 	}
 
 }

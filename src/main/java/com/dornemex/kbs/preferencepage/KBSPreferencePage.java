@@ -163,7 +163,6 @@ public class KBSPreferencePage extends PreferencePage implements
 		buttonTest.setText("测试");
 		buttonTest.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
-				Properties db = null;
 				// Without a chosen server there is nothing to test.
 				if (comboVersion.getSelectionIndex() < 0) {
 					MessageDialog.openWarning(getShell(), "KBS警告", NO_SERVER);
@@ -171,7 +170,7 @@ public class KBSPreferencePage extends PreferencePage implements
 				}
 				// The combo text is trimmed to match the map keys, which are the raw ServerName
 				// values; a name stored with surrounding spaces would not be found here.
-				db = (Properties) kbsServerInfo.get(comboVersion.getItem(
+				Properties db = (Properties) kbsServerInfo.get(comboVersion.getItem(
 						comboVersion.getSelectionIndex()).trim());
 				Exception error = testServer(db);
 				if (error == null) {
@@ -245,9 +244,8 @@ public class KBSPreferencePage extends PreferencePage implements
 		separator.setLayoutData(gd_separator);
 
 		final Link kbsdocLink = new Link(compositeLink, SWT.NONE);
-		String myurl = "";
 		// A null or empty value still yields a link, with the target "file:null" or "file:".
-		myurl = this.getFParameterValue("KBSDocUrl");
+		String myurl = this.getFParameterValue("KBSDocUrl");
 		kbsdocLink.setText("<a href=\"file:" + myurl
 				+ "\">查看 构建规范和使用手册</a>");
 		kbsdocLink.addSelectionListener(new SelectionAdapter() {
@@ -329,10 +327,8 @@ public class KBSPreferencePage extends PreferencePage implements
 			// 获得某一项的Map.Entry实例
 			Map.Entry entry = (Map.Entry) iter.next();
 
-			entry.getKey();
 			// 获得值
-			Object value = (Object) entry.getValue();
-			kbspro = (Properties) value;
+			kbspro = (Properties) entry.getValue();
 			
 			// Only servers whose version column equals the big-version combo text are listed, so
 			// changing the big version rebuilds this list from kbsServerInfo without another
@@ -363,7 +359,6 @@ public class KBSPreferencePage extends PreferencePage implements
 	 * are never absent here.
 	 */
 	final void refreshDetail(HashMap myit) {
-		Properties db = null;
 		// With no server listed for the chosen version, the fields show no server.
 		if (comboVersion.getSelectionIndex() < 0) {
 			textServerIP.setText("");
@@ -372,7 +367,7 @@ public class KBSPreferencePage extends PreferencePage implements
 			textRemark.setText("");
 			return;
 		}
-		db = (Properties) myit.get(comboVersion.getItem(
+		Properties db = (Properties) myit.get(comboVersion.getItem(
 				comboVersion.getSelectionIndex()).trim());
 
 		textServerIP.setText(db.getProperty("ip"));
@@ -392,12 +387,11 @@ public class KBSPreferencePage extends PreferencePage implements
 		// Copies every connection setting of the selected server into the preference store under
 		// fixed keys. Other views read these keys, so renaming one here means renaming it there
 		// too.
-		Properties env = new Properties();
 		if (comboVersion.getSelectionIndex() < 0) {
 			MessageDialog.openWarning(getControl().getShell(), "KBS警告", NO_SERVER);
 			return;
 		}
-		env = (Properties) kbsServerInfo.get(comboVersion.getItem(
+		Properties env = (Properties) kbsServerInfo.get(comboVersion.getItem(
 				comboVersion.getSelectionIndex()).trim());
 		
 		IPreferenceStore store = getPreferenceStore();
@@ -483,10 +477,8 @@ public class KBSPreferencePage extends PreferencePage implements
 				// The database type is stored in lower case so that testServer can compare it with
 				// "mysql" and "sqlserver".
 				prop.setProperty("dbtype", res.getString("DBType").toLowerCase());
-				String owner = "";
-				String remark = "";
-				owner = res.getString("Owner");
-				remark = res.getString("Remark");
+				String owner = res.getString("Owner");
+				String remark = res.getString("Remark");
 				// Owner and remark are set to "" when they are null or blank, because Properties
 				// cannot hold null values and refreshDetail reads both.
 				if (owner != null && owner.trim().length() > 0)
@@ -652,13 +644,11 @@ public class KBSPreferencePage extends PreferencePage implements
 			channel.finishConnect();
 			// The word "fresh" is sent as UTF-8, which is five bytes.
 			final CharBuffer buf = CharBuffer.wrap("fresh");
-			ByteBuffer encoding = null;
 			final Charset utfCharset = Charset.forName("UTF-8");
 			final CharsetEncoder encoder = utfCharset.newEncoder();
-			encoding = encoder.encode(buf);
+			ByteBuffer encoding = encoder.encode(buf);
 
-			int nBytes = 0;
-			nBytes = channel.write(encoding);
+			int nBytes = channel.write(encoding);
 			encoding.clear();
 			channel.close();
 			if (nBytes < 0)

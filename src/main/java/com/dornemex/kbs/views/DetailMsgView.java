@@ -854,9 +854,7 @@ public class DetailMsgView extends ViewPart implements Listener {
 			for (int i = 0; i < index.length; i++) {
 				// The selected elements are looked up before any removal, so every index still
 				// points at the row that was selected.
-				final Object obj = jartv.getElementAt(index[i]);
-				JarItem p = (JarItem) obj;
-				jarList.remove(p);
+				jarList.remove(jartv.getElementAt(index[i]));
 			}
 			// The rows are removed from the widget and the backing list, then the refresh rebuilds
 			// the table from the list.
@@ -889,9 +887,7 @@ public class DetailMsgView extends ViewPart implements Listener {
 				return;
 			}
 			for (int i = 0; i < index.length; i++) {
-				final Object obj = metastv.getElementAt(index[i]);
-				JarItem p = (JarItem) obj;
-				metasList.remove(p);
+				metasList.remove(metastv.getElementAt(index[i]));
 			}
 			metastv.getTable().remove(index);
 			metastv.refresh();

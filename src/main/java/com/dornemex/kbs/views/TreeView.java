@@ -158,9 +158,8 @@ public class TreeView extends ViewPart {
 	 */
 	private void setViewMenuEable(Object[] obj){
 		ArrayList array=new ArrayList();
-		boolean isadmin=false;
 		Info myinfo=new Info();
-		isadmin=myinfo.isAdmin();
+		boolean isadmin=myinfo.isAdmin();
 		boolean isOutPatches=myinfo.isOutPatches();
 		for(int i=0;i<obj.length;i++){
 			Items item=(Items)obj[i];

@@ -124,9 +124,7 @@ public class BuildAction extends Action {
 		Iterator iterator = selected.values().iterator();
 
 		while (iterator.hasNext()) {
-			Object tmp = iterator.next();
-
-			Items idata = (Items) tmp;
+			Items idata = (Items) iterator.next();
 			if (!idata.getClassfiy().equals(""))
 				command += idata.getClassfiy().toLowerCase().trim() + ";";
 		}

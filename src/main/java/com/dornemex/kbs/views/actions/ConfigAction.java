@@ -89,9 +89,8 @@ public class ConfigAction extends Action {
 		String insert = "insert into T_Output (FName,FlogFileName,FCommitUser,FCommitTime,FCommitIP,FState,FCommitComment) values(?,?,?,?,?,?,?)";
 		Connection con = DB.getConnection();
 		PreparedStatement prep = null;
-		ConfigFiles cf = new ConfigFiles();
 		while (i < svnlist.size()) {
-			cf = (ConfigFiles) svnlist.get(i);
+			ConfigFiles cf = (ConfigFiles) svnlist.get(i);
 			// Each entry becomes "path#author#date#version;" and is appended, so two entries give
 			// "a#u#d#1;b#u#d#2;". An empty list stores an empty name.
 			pname = new StringBuffer(pname).append(cf.getSvnpath()).append("#").append(cf.getSvnauthor()).append("#").append(cf.getSvndate()).append("#").append(cf.getSvnversion()).append(";").toString();

@@ -159,11 +159,10 @@ public class OutPatchesAction extends Action
 	private boolean patchesTask(String patchNumber, String jars, String metas,List sqls, ArrayList config, String bosTools,String module,String depends,String scope,String log,String permission)
 	{
 		String pname="";
-		ConfigFiles cf=new ConfigFiles();
 		// Each config file becomes "path#author#date#version;", with the entries appended in list
 		// order.
 		for(int i=0;i<config.size();i++){
-			cf=(ConfigFiles)config.get(i);
+			ConfigFiles cf=(ConfigFiles)config.get(i);
 			pname=new StringBuffer(pname).append(cf.getSvnpath()).append("#").append(cf.getSvnauthor()).append("#").append(cf.getSvndate()).append("#").append(cf.getSvnversion()).append(";").toString();
 		}
 		

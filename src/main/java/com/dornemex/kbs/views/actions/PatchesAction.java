@@ -161,9 +161,8 @@ public class PatchesAction extends Action {
 	
 	private boolean patchesTask(String patchNumber,String jars,String metas,List sqls,ArrayList config,String bosTools,String module,String depends,String scope,String log,String permission){	
 		String pname = "";
-		ConfigFiles cf = new ConfigFiles();
 		for(int i = 0; i < config.size() ;i++){
-			cf = (ConfigFiles)config.get(i);
+			ConfigFiles cf = (ConfigFiles)config.get(i);
 			// Each config entry is encoded as path#author#date#version followed by ';'.
 			pname = new StringBuffer(pname).append(cf.getSvnpath()).append("#").append(cf.getSvnauthor()).append("#").append(cf.getSvndate()).append("#").append(cf.getSvnversion()).append(";").toString();
 		}

@@ -28,10 +28,9 @@ public class PatchSQLLabelProvider implements ITableLabelProvider {
 	@Override
 	public String getColumnText(Object element, int columnIndex) {
 		PatchSQL it = (PatchSQL) element;
-		int index = 0;
 		switch (columnIndex) {
 		case 0:
-			index = 0;
+			int index = 0;
 			// Same lookup as the item table: the displayed number is the row's position in the
 			// table, found by serial ID, not a stored value.
 			TableItem[] item = this.viewer.getTable().getItems();
