@@ -67,14 +67,14 @@ public class Model {
 			tempIndex--;
 			// 目录名称
 			String rootNodeName = (String) itor.next();
-			Nodes biz = new Nodes();
-			biz.setProperty("canhavechild", "yes");
-			biz.setId(tempIndex);
-			biz.setName(rootNodeName.toUpperCase());
-			biz.setClassfiy("nodes");
+			Nodes catalogNode = new Nodes();
+			catalogNode.setProperty("canhavechild", "yes");
+			catalogNode.setId(tempIndex);
+			catalogNode.setName(rootNodeName.toUpperCase());
+			catalogNode.setClassfiy("nodes");
 			// 将Node保存以方便将其各子节点添加
-			map.put(rootNodeName.toLowerCase(), biz);
-			invisibleRoot.addChild(biz);
+			map.put(rootNodeName.toLowerCase(), catalogNode);
+			invisibleRoot.addChild(catalogNode);
 		}
 
 		for (int i = 0; i < arr.size(); i++) {
